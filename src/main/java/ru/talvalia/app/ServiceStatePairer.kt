@@ -1,0 +1,9 @@
+package ru.talvalia.app
+
+/** Объединяет строку и флаг в пару (value, inBg). */
+class ServiceStatePairer : suspend (String, Boolean) -> Pair<String, Boolean> {
+    /**
+     * Pair order is (server id, in-background flag), as ServiceStateCollector destructures it.
+     */
+    override suspend fun invoke(s: String, b: Boolean): Pair<String, Boolean> = s to b
+}

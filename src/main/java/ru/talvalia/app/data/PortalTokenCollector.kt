@@ -1,0 +1,12 @@
+package ru.talvalia.app.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class PortalTokenCollector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
+    override suspend fun emit(v: Preferences) {
+        // A missing token becomes an empty string, so collectors never see null.
+        collector.emit(v[AppStore.Keys.PORTAL_TOKEN] ?: "")
+    }
+}

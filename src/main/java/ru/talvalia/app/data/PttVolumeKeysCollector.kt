@@ -1,0 +1,12 @@
+package ru.talvalia.app.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class PttVolumeKeysCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
+    override suspend fun emit(v: Preferences) {
+        // Reads false until this key has been written at least once.
+        collector.emit(v[AppStore.Keys.PTT_VOLUME_KEYS] ?: false)
+    }
+}

@@ -1,0 +1,15 @@
+package ru.talvalia.app.data
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class ServersFlow(
+    private val upstream: Flow<Preferences>,
+    private val store: AppStore
+) : Flow<List<Server>> {
+    override suspend fun collect(collector: FlowCollector<List<Server>>) {
+        // The store is handed on so the collector can use its json decoder.
+        upstream.collect(ServersCollector(collector, store))
+    }
+}

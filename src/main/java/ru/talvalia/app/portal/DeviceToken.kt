@@ -1,0 +1,12 @@
+package ru.talvalia.app.portal
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Empty-string defaults let responses missing any of these keys still decode.
+ */
+@Serializable internal data class DeviceToken(
+    val status: String = "",
+    val token: String = "",
+    val access_token: String = "",
+)

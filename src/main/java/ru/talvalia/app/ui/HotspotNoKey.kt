@@ -1,0 +1,7 @@
+package ru.talvalia.app.ui
+
+/**
+ * Ignores its argument and always returns null for any item.
+ */
+@Suppress("PrivatePropertyName")
+private val HotspotNoKey: (Any?) -> Nothing? = { null }

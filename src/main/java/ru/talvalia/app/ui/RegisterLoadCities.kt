@@ -1,0 +1,14 @@
+package ru.talvalia.app.ui
+
+import androidx.compose.runtime.MutableState
+import ru.talvalia.app.AppContainer
+
+// Loads the city list for the given country code.
+private suspend fun registerLoadCities(
+    container: AppContainer,
+    code2: String,
+    cities: MutableState<List<String>>,
+) {
+    // Nothing is caught here; a failed load reaches the caller and leaves cities unchanged.
+    cities.value = container.portal.cities(code2)
+}
