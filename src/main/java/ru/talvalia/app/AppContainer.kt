@@ -36,7 +36,7 @@ import ru.talvalia.app.service.PttKey
  * Простой ручной контейнер зависимостей.
  * Живёт всё время процесса; UI и сервисы делят одни и те же экземпляры AppStore/RadioController.
  */
-class AppContainer(private val appContext: Context) {
+class AppContainer(internal val appContext: Context) {
 
     /**
      * SupervisorJob keeps one failed child coroutine from cancelling the other loops in this
@@ -108,7 +108,7 @@ class AppContainer(private val appContext: Context) {
                 .collect { syncHeadset() }
         }
         // SMS из стрима → уведомление (кроме открытого с этим чатом).
-        live.setOnSms { src, _, text -> onIncomingSms(src, text) }
+        live.onSms = { src, _, text -> onIncomingSms(src, text) }
 
         // Живой стрим работает, пока есть вход в портал и пользователь не вышел.
         appScope.launch {
@@ -277,7 +277,7 @@ class AppContainer(private val appContext: Context) {
      */
     fun startConnectionKeeper(app: Context) {
         appScope.launch {
-            radio.state.map { it is ConnState.Connected }
+            ConnectionFlow(radio.state)
                 .distinctUntilChanged()
                 .collect { connected ->
                     if (connected && !exited) MessageService.start(appContext)

@@ -2,16 +2,17 @@ package ru.talvalia.app
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import ru.talvalia.app.protocol.ConnState
 
 /**
- * Поток, передающий значения исходного потока через [MappedCollector].
+ * Поток, передающий значения исходного потока через [KeeperConnectedCollector].
  */
-class ConnectionFlow(private val source: Flow<Boolean>) : Flow<Boolean> {
+class ConnectionFlow(private val source: Flow<ConnState>) : Flow<Boolean> {
     /**
      * Every collect re-collects source, so each value reaches the collector only through
-     * MappedCollector.
+     * KeeperConnectedCollector.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(MappedCollector(collector))
+        source.collect(KeeperConnectedCollector(collector))
     }
 }

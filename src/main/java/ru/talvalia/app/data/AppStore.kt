@@ -17,11 +17,11 @@ import kotlinx.serialization.json.Json
 /** One-stop access to DataStore-backed persisted state. */
 class AppStore(private val context: Context) {
     /** Same Json config as the DataStore accesses — one shared instance. */
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
     /**
      * These strings are the names on disk. Renaming one orphans its stored value.
      */
-    private object Keys {
+    internal object Keys {
         val SERVERS = stringPreferencesKey("servers")
         val SELECTED_SERVER = stringPreferencesKey("selected_server")   // Slot A
         val SELECTED_SERVER_B = stringPreferencesKey("selected_server_b") // Slot B
@@ -62,8 +62,8 @@ class AppStore(private val context: Context) {
         val UPD_LATER_CODE = intPreferencesKey("upd_later_code")    // для какого vc отложено
     }
 
-    val portalToken: Flow<String?> = context.dataStore.data.map { it[Keys.PORTAL_TOKEN] }
-    val portalUser: Flow<String?> = context.dataStore.data.map { it[Keys.PORTAL_USER] }
+    val portalToken: Flow<String> = PortalTokenFlow(context.dataStore.data)
+    val portalUser: Flow<String> = PortalUserFlow(context.dataStore.data)
     val trialToken: Flow<String?> = context.dataStore.data.map { it[Keys.TRIAL_TOKEN] }
     /**
      * 0 means no trial expiry has been stored.

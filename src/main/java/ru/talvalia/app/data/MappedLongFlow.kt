@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collection wraps its collector in a new MappedLongCollector.
+ * Each collection wraps its collector in a new AppStoreServerExpCollector.
  */
 internal class MappedLongFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {
-        flow.collect(MappedLongCollector(collector))
+        flow.collect(AppStoreServerExpCollector(collector))
     }
 }

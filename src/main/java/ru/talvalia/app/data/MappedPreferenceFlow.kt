@@ -11,6 +11,6 @@ class MappedPreferenceFlow(
      * Cold flow: each collect subscribes upstream again with its own new collector.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(MappedPreferenceCollector(collector))
+        upstream.collect(PttHoldCollector(collector))
     }
 }

@@ -37,6 +37,10 @@ data class Server(
      * даёт лейбл "A · BABA". Пустая map по умолчанию.
      */
     val moduleNames: Map<String, String> = emptyMap(),
+    /** Профиль выдан порталом (provision). */
+    val portal: Boolean = false,
+    /** DMR ID вместо [dmrId]; 0 = не задан. */
+    val dmrIdOverride: Int = 0,
 ) {
     /** Номер модуля по букве: "A" → 1, "Z" → 26, результат зажат
      *  в 1..26; пустая строка → 1. */

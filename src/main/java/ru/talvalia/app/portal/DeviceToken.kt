@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /**
  * Empty-string defaults let responses missing any of these keys still decode.
  */
-@Serializable internal data class DeviceToken(
+@Serializable data class DeviceToken(
     val status: String = "",
     val token: String = "",
     val access_token: String = "",

@@ -17,7 +17,7 @@ data class Hotspot(
     val telemetry: HsTelemetry = HsTelemetry(),
     val location_resolved: HsLoc? = null,
 ) {
-    val platform: String get() = telemetry.platform
+    val platform: String get() = telemetry.platform.orEmpty()
     val coverage_km: Double get() = device.coverage_km
     /**
      * Resolved location takes precedence; the device's own coordinates apply only when the

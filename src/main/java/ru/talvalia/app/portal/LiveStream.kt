@@ -194,12 +194,12 @@ class LiveStream(private val store: AppStore, private val scope: CoroutineScope)
             store.addSmsLog(
                 SmsLogEntry(
                     timeMillis = now,
-                    senderCallsign = "",
+                    serverName = "",
                     dst = src,           // входящее: dst = номер отправителя
                     text = text,
                     outgoing = false,
-                    isGroup = false,
-                    src = src,
+                    group = false,
+                    senderId = src,
                     read = false,
                 )
             )

@@ -4,6 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
@@ -18,18 +19,18 @@ import ru.talvalia.app.ui.tgLogos
 // (provision → talvalia-сервер типа HBLINK → коннект) и данные для вкладок.
 // Гейт приложения — наличие сохранённого токена портала.
 class PortalManager(
-    private val store: AppStore,
+    internal val store: AppStore,
     private val radio: RadioController,
     private val scope: CoroutineScope,
     /** Идентификатор устройства, передаётся порталу при provision. */
     private val deviceId: String = ""
 ) {
-    private val api = PortalApi()
+    internal val api = PortalApi()
     /**
      * ignoreUnknownKeys lets a cached profile with extra fields still decode. If decoding fails,
      * user yields null.
      */
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
+    internal val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     /** Гейт: есть ли сохранённый токен портала. */
     val signedIn: Flow<Boolean> = store.portalToken.map { it.isNotBlank() }
@@ -45,7 +46,7 @@ class PortalManager(
                 // The token is read when the scan event fires. With no token the event is skipped,
                 // and portal errors are ignored.
                 val token = tok() ?: return@launch
-                runCatching { api.scanStatic(token, tg) }
+                runCatching { api.setScanTg(token, tg) }
             }
         }
     }
@@ -69,9 +70,9 @@ class PortalManager(
         // Сохраняем токен+профиль сразу, а само подключение
         // (запрос бутстрапа у портала + рукопожатие) ведём в фоне, не задерживая вход.
         store.setPortal(token, json.encodeToString(PortalUser.serializer(), user))
-        // This runs detached, so sign-in returns before the connection exists, and any provision
-        // or connect failure is dropped without a log, unlike in resume.
-        scope.launch { runCatching { provisionAndConnect(token, user) } }
+        // This runs detached, so sign-in returns before the connection exists; a provision or
+        // connect failure is only logged, as in resume.
+        scope.launch { CompleteAuthBlock(this@PortalManager, token, user).execute() }
     }
 
     // ── Хелперы регистрации (публичные страны/города + код из СМС) ─────────
@@ -172,7 +173,7 @@ class PortalManager(
     }
 
     // Достать bootstrap портала, записать его в talvalia-сервер и подключиться.
-    private suspend fun provisionAndConnect(token: String, u: PortalUser) {
+    internal suspend fun provisionAndConnect(token: String, u: PortalUser) {
         Log.i(TAG, "provision: запрашиваю параметры хотспота у портала…")
         val resp = api.provision(token, deviceId)
         Log.i(TAG, "provision OK: host=${resp.host}:${resp.port} peer_id=${resp.peer_id} " +
@@ -203,8 +204,7 @@ class PortalManager(
         runCatching { radio.disconnect() }
         Log.i(TAG, "connect: старт Homebrew-логина к ${srv.host}:${srv.port} как " +
             "${srv.dmrId}*100+${srv.essid}")
-        // Not wrapped, so a connect failure propagates: resume logs it and completeAuth's launch
-        // swallows it.
+        // Not wrapped, so a connect failure propagates: resume and CompleteAuthBlock log it.
         radio.connect(srv)
     }
 
@@ -216,6 +216,8 @@ class PortalManager(
         tgs.forEach { t -> t.logo_updated_at?.let { tgLogos[t.number] = it } }
         return tgs
     }
+    /** Абоненты потоком: один запрос портала на каждый сбор. */
+    val contacts: Flow<List<Member>> = flow { emit(contacts()) }
     suspend fun contacts(): List<Member> = tok()?.let { runCatching { api.members(it) }.getOrDefault(emptyList()) } ?: emptyList()
     suspend fun recents(): List<LastHeard> = tok()?.let { runCatching { api.lastheard(it) }.getOrDefault(emptyList()) } ?: emptyList()
     suspend fun hotspots(): List<Hotspot> = tok()?.let { runCatching { api.hotspots(it) }.getOrDefault(emptyList()) } ?: emptyList()

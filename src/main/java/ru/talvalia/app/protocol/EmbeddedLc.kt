@@ -127,8 +127,8 @@ object EmbeddedLc {
     }
 
     // --- битовые утилиты ---
-    private fun bytesToBits(data: ByteArray): IntArray = IntArray(data.size * 8) { val b = data[it / 8].toInt() and 0xFF; (b shr (7 - it % 8)) and 1 }
-    private fun bitsToBytes(bits: IntArray): ByteArray { val out = ByteArray((bits.size + 7) / 8); for (i in bits.indices) if (bits[i] != 0) out[i shr 3] = (out[i shr 3].toInt() or (0x80 shr (i and 7))).toByte(); return out }
+    internal fun bytesToBits(data: ByteArray): IntArray = IntArray(data.size * 8) { val b = data[it / 8].toInt() and 0xFF; (b shr (7 - it % 8)) and 1 }
+    internal fun bitsToBytes(bits: IntArray): ByteArray { val out = ByteArray((bits.size + 7) / 8); for (i in bits.indices) if (bits[i] != 0) out[i shr 3] = (out[i shr 3].toInt() or (0x80 shr (i and 7))).toByte(); return out }
     /**
      * Result is in 0..30, e.g. a byte sum of 100 gives 100 % 31 = 7; short input is left-padded
      * with zeros.

@@ -37,7 +37,7 @@ class HomebrewClient(
      */
     private fun str(resId: Int): String = ctx?.getString(resId) ?: ""
 
-    private fun str(resId: Int, vararg args: Any): String = ctx?.getString(resId, *args) ?: ""
+    internal fun str(resId: Int, vararg args: Any): String = ctx?.getString(resId, *args) ?: ""
 
 
     private val _state = MutableStateFlow<ConnState>(ConnState.Idle)
@@ -67,11 +67,11 @@ class HomebrewClient(
     private var job: Job? = null
     private var pingJob: Job? = null
 
-    @Volatile private var repeaterId = 0
+    @Volatile internal var repeaterId = 0
     /** DMR ID устройства — источник наших передач (не id репитера). */
-    @Volatile private var srcId = 0
+    @Volatile internal var srcId = 0
     /** Таймслот для НАШЕЙ передачи. */
-    @Volatile private var txSlot = 2
+    @Volatile internal var txSlot = 2
     /** Слот всегда TS2, переданное значение не используется. */
     fun setTxSlot(slot: Int) { txSlot = 2 }
     @Volatile private var transmitting = false   // идёт наша передача

@@ -4,7 +4,7 @@ import ru.talvalia.app.AppContainer
 import ru.talvalia.app.Channel
 import ru.talvalia.app.portal.Talkgroup
 
-private class ChannelPickAction(
+internal class ChannelPickAction(
     private val container: AppContainer,
     private val tg: Talkgroup,
     private val name: String,
@@ -12,7 +12,7 @@ private class ChannelPickAction(
 ) : () -> Unit {
     override fun invoke() {
         // The channel is set before onPicked runs, so the callback sees the new selection.
-        container.channel = Channel(tg.number, name)
+        container.setChannel(Channel(tg.number, name))
         onPicked()
     }
 }

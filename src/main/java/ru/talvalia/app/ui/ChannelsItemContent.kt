@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
 import ru.talvalia.app.AppContainer
+import ru.talvalia.app.Channel
 import ru.talvalia.app.portal.Talkgroup
 
 // Один пункт списка: выделение активной группы фоном и круглая метка.
@@ -30,7 +31,7 @@ private class ChannelsItemContent(
     private val c: DmrColors,
     private val container: AppContainer,
     private val onPicked: () -> Unit,
-    private val active: State<ActiveTalkgroup>,
+    private val active: State<Channel>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -48,7 +49,7 @@ private class ChannelsItemContent(
                 .background(if (isActive) c.accent.copy(0.10f) else Color.Transparent)
                 .clickable(
                     onClickLabel = "переключиться на группу",
-                    onClick = pickChannelAction(container, t, baseName, onPicked)
+                    onClick = ChannelPickAction(container, t, baseName, onPicked)
                 )
                 .semantics(mergeDescendants = true) {
                     // Selected state plus the RadioButton role, merged into one node, let screen
@@ -65,15 +66,15 @@ private class ChannelsItemContent(
             AvatarImg(tgLogoUrl(t.number), if (isActive) c.accent else c.tx2, 42.dp, AvatarKind.GROUP)
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                T(text = baseName, style = Type.bodyStrong, color = c.tx, maxLines = 1)
+                T(text = baseName, type = Type.bodyStrong, color = c.tx, maxLines = 1)
                 // A null or blank description shows the generic "Группа" instead.
-                T(text = t.description?.takeIf { !it.isBlank() } ?: "Группа", style = Type.small, color = c.tx2, maxLines = 2)
+                T(text = t.description?.takeIf { !it.isBlank() } ?: "Группа", type = Type.small, color = c.tx2, maxLines = 2)
                 if (isActive) {
-                    T("Слушаю эту группу", style = Type.label, color = c.accent2)
+                    T("Слушаю эту группу", type = Type.label, color = c.accent2)
                 }
             }
             Spacer(Modifier.width(10.dp))
-            T("TG ${t.number}", style = Type.mono, color = c.tx3)
+            T("TG ${t.number}", type = Type.mono, color = c.tx3)
         }
         Divider()
     }

@@ -29,7 +29,7 @@ import ru.talvalia.app.portal.Member
         AvatarImg(avatarUrl(o.id, o.avatar_updated_at), parseColor(o.avatar_color, c.tx2), 42.dp)
         Spacer(Modifier.width(12.dp))
         // Merged so the text column is read as a single accessible node.
-        Column(Modifier.weight(1f).semantics(mergeDescendants = true) { memberSemantics(o) }) {
+        Column(Modifier.weight(1f).semantics(mergeDescendants = true, properties = OnlineStateSemantics(o))) {
             T(call, Type.mono.copy(fontSize = Type.body.fontSize), c.tx)
             // Null or blank parts are dropped, so no stray separators appear.
             val tail = listOfNotNull(o.name?.takeIf { it.isNotBlank() }, o.location?.takeIf { it.isNotBlank() }, lastSeenLabel(o)).joinToString(" · ")

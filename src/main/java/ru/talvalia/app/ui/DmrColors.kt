@@ -17,4 +17,7 @@ data class DmrColors(
     val onAccent: Color = Color.White,
     val logoBg: Color = Color(0xFFC8401A),
     val scrim: Color,
-)
+) {
+    /** Фон карточек диалогов. */
+    val panel: Color get() = surface
+}

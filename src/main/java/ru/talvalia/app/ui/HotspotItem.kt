@@ -34,7 +34,7 @@ class HotspotItem(
             Spacer(Modifier.width(14.dp))
             Column(Modifier.weight(1f)) {
                 // Blank or whitespace-only names fall back to "HS " plus the ID.
-                T(h.name.ifBlank { "HS ${h.dmr_id}" }, style = Type.bodyStrong, color = c.tx, maxLines = 1)
+                T(h.name.ifBlank { "HS ${h.dmr_id}" }, type = Type.bodyStrong, color = c.tx, maxLines = 1)
                 val meta = buildString {
                     append("ID ${h.dmr_id}")
                     // rx_freq is in Hz: 438500000 shows as 438.5000 МГц; zero or below is omitted.
@@ -42,7 +42,7 @@ class HotspotItem(
                     // Truncated, not rounded: 12.9 shows as 12 км.
                     if (h.coverage_km > 0) append(" · ${h.coverage_km.toInt()} км")
                 }
-                T(meta, style = Type.small, color = c.tx2, maxLines = 1)
+                T(meta, type = Type.small, color = c.tx2, maxLines = 1)
             }
             Dot(if (online) c.ok else c.tx3, size = 10.dp)
         }

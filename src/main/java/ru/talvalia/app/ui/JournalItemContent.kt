@@ -68,3 +68,13 @@ private class JournalItemContent(
         Divider()
     }
 }
+
+internal fun journalMembers(membersState: State<Map<Long, Member>>): Map<Long, Member> = membersState.value
+
+internal fun journalTgNames(tgNames: MutableState<Map<Int, String>>): Map<Int, String> = tgNames.value
+
+/** Имя по DMR ID: позывной участника, иначе услышанный в эфире позывной, иначе «ID …». */
+internal fun journalNameOf(membersState: State<Map<Long, Member>>, heard: MutableState<Map<String, String>>, id: String): String =
+    id.toLongOrNull()?.let { journalMembers(membersState)[it]?.callsign }?.takeIf { it.isNotBlank() }
+        ?: heard.value[id]?.takeIf { it.isNotBlank() }
+        ?: "ID $id"

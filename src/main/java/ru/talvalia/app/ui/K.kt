@@ -3,7 +3,7 @@ package ru.talvalia.app.ui
 /**
  * Коды клавиш и их группы для навигации с кнопок устройства.
  */
-private object K {
+internal object K {
     /**
      * The values from UP to MENU match Android KeyEvent key codes.
      */

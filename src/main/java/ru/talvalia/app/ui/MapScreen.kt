@@ -155,7 +155,7 @@ fun MapScreen(container: AppContainer) {
     }
     var geo by remember { mutableStateOf<Map<String, List<List<GeoPoint>>>?>(null) }
     // Геометрия регионов грузится один раз в фоне.
-    LaunchedEffect(Unit) { geo = withContext(Dispatchers.IO) { loadGeo(ctx) } }
+    LaunchedEffect(Unit) { geo = withContext(Dispatchers.IO) { loadAlertGeo(ctx) } }
 
     // Children draw in order, so the header and legend added after the map sit on top of it.
     Box(Modifier.fillMaxSize().background(c.bg), contentAlignment = Alignment.TopStart) {

@@ -1,7 +1,7 @@
 package ru.talvalia.app.ui
 
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
-import androidx.compose.ui.semantics.setStateDescription
+import androidx.compose.ui.semantics.stateDescription
 
 import ru.talvalia.app.portal.Member
 
@@ -9,8 +9,8 @@ import ru.talvalia.app.portal.Member
  * Screen readers announce the member's presence as "в сети" or "не в сети", following
  * member.online.
  */
-private class OnlineStateSemantics(private val member: Member) : (SemanticsPropertyReceiver) -> Unit {
+internal class OnlineStateSemantics(private val member: Member) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(semantics: SemanticsPropertyReceiver) {
-        semantics.setStateDescription(if (member.online) "в сети" else "не в сети")
+        semantics.stateDescription = if (member.online) "в сети" else "не в сети"
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.talvalia.app.AppContainer
 
 /** Проверка обновлений; ошибки игнорируются, флаг проверки затем снимается. */
-private suspend fun p50RootCheckUpdate(
+internal suspend fun p50RootCheckUpdate(
     container: AppContainer,
     checking: MutableState<Boolean>,
 ) {

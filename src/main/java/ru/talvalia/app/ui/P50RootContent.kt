@@ -13,15 +13,18 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -29,7 +32,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 
 import kotlinx.coroutines.CoroutineScope
@@ -79,7 +84,7 @@ private class P50RootContent(
         // changes. The mutable holders it receives stay the same objects, so it always sees the
         // current screen, count, cursor and OK action.
         val p50KeyHandler = remember(channelsState, channelState, container, onExit) {
-            P50KeyHandler(
+            P50RootKeyHandler(
                 container = container,
                 onExit = onExit,
                 screenState = screenState,
@@ -127,14 +132,7 @@ private class P50RootContent(
                                     title = "Меню",
                                     count = items.size,
                                     cursor = cursor,
-                                    rowContent = { i: kotlin.Int, focused: Boolean ->
-                                        MenuRow(
-                                                icon = items[i].first,
-                                                title = items[i].second,
-                                                focused = focused,
-                                                colors = colors
-                                        )
-                                    }
+                                    rowContent = p50ItemRow(items, colors)
                             )
                         }
 
@@ -168,7 +166,7 @@ private class P50RootContent(
                                 ) {
                                     cursor = 0
                                 }else {
-                                    val indexOfFirst = channels.indexOfFirst { it.number == channel.ts }
+                                    val indexOfFirst = channels.indexOfFirst { it.number == channel.tg }
                                     if (
                                             indexOfFirst >= 0
                                     ) {
@@ -187,13 +185,7 @@ private class P50RootContent(
                                         title = "Группы",
                                         count = channels.size,
                                         cursor = cursor,
-                                        rowContent = { i: kotlin.Int, focused: Boolean ->
-                                            GroupRow(
-                                                    group = channels[i],
-                                                    focused = focused,
-                                                    selected = (channels[i].number == channel.ts)
-                                            )
-                                        }
+                                        rowContent = p50ChannelRow(channelsState, channelState)
                                 )
                             }
                         }
@@ -201,13 +193,12 @@ private class P50RootContent(
                         P50Screen.CONTACTS -> {
                             // Collection restarts each time this screen is entered. The initial
                             // empty list shows the loading text until the first emission arrives.
-                            val members by produceState(
+                            val membersState = produceState(
                                     initialValue = emptyList<Member>()
                             ) {
-                                container.portal.contacts.collect { members ->
-                                    value = members
-                                }
+                                loadMembers(container)
                             }
+                            val members by membersState
                             val items = members
                             countState.intValue = items.size
                             // The target is the first DMR id of the selected member. Afterwards
@@ -231,13 +222,7 @@ private class P50RootContent(
                                         title = "Контакты (ОК: приватный вызов)",
                                         count = members.size,
                                         cursor = cursor,
-                                        rowContent = { i: kotlin.Int, focused: Boolean ->
-                                            ContactRow(
-                                                    member = members[i],
-                                                    focused = focused,
-                                                        colors = colors
-                                            )
-                                        }
+                                        rowContent = p50MemberRow(colors, membersState)
                                 )
                             }
                         }
@@ -246,7 +231,7 @@ private class P50RootContent(
                             // Newest first (descending ts), at most 50 entries. OK does nothing
                             // here, so messages are read-only on this device.
                             val messages =
-                                            container.store.smsLog.collectAsState(initial = emptyList()).value.sortedWith { a, b -> b.ts.compareTo(a.ts) }.take(50)
+                                            container.store.smsLog.collectAsState(initial = emptyList()).value.sortedWith { a, b -> b.timeMillis.compareTo(a.timeMillis) }.take(50)
                             countState.intValue = messages.size
                             val onOk =
                                             remember { { _: kotlin.Int -> } }
@@ -262,12 +247,7 @@ private class P50RootContent(
                                         title = "Сообщения",
                                         count = messages.size,
                                         cursor = cursor,
-                                        rowContent = { i: kotlin.Int, focused: Boolean ->
-                                            MessageRow(
-                                                    entry = messages[i],
-                                                    focused = focused,
-                                            )
-                                        }
+                                        rowContent = p50SmsRow(messages)
                                 )
                             }
                         }
@@ -275,8 +255,8 @@ private class P50RootContent(
                         P50Screen.JOURNAL -> {
                                   // Newest first, at most 60 calls. The member map is keyed by DMR
                                   // id as Long.
-                                  val calls = container.store.callLog.collectAsState(initial = emptyList()).value.sortedWith { a, b -> b.ts.compareTo(a.ts) }.take(60)
-                                 val dmrIds by container.membersByDmr.collectAsState()
+                                  val calls = container.store.callLog.collectAsState(initial = emptyList()).value.sortedWith { a, b -> b.timeMillis.compareTo(a.timeMillis) }.take(60)
+                                 val dmrIds = container.membersByDmr.collectAsState()
                             countState.intValue = calls.size
                           // A call with a non-numeric `who` gets no callback, because toIntOrNull
                           // returns null for it.
@@ -301,12 +281,7 @@ private class P50RootContent(
                                         count = calls.size,
                                         cursor = cursor,
                                         rowContent = { i: kotlin.Int, focused: Boolean ->
-                                            JournalRow(
-                                                    entry = calls[i],
-                                                    member = calls[i].who.toLongOrNull()
-                                                            ?.let { dmrIds[it] },
-                                                    focused = focused,
-                                            )
+                                            P50CallLogItemLambda(calls, dmrIds).invoke(i, focused)
                                         }
                                 )
                             }
@@ -340,7 +315,7 @@ private class P50RootContent(
                                             // first: 1.0 to 1.3, 1.3 to 1.6, 1.6 to 1.0. The +0.01
                                             // margin stops a stored 1.3f from matching itself
                                             // through float rounding. A value of 1.2 moves to 1.3.
-                                            scope.launch { container.store.setP50FontScale(scales[(scales.indexOfFirst { it > fontScale + 0.01f }.takeIf { it >= 0 } ?: 0)]) }
+                                            scope.launch { container.store.setP50Font(scales[(scales.indexOfFirst { it > fontScale + 0.01f }.takeIf { it >= 0 } ?: 0)]) }
                                         }
                                 } } }
                             okActionState.value = onOk
@@ -349,11 +324,7 @@ private class P50RootContent(
                                     count = items.size,
                                     cursor = cursor,
                                     rowContent = { i: kotlin.Int, focused: Boolean ->
-                                        SettingRow(
-                                                title = items[i].first,
-                                                value = items[i].second,
-                                                focused = focused,
-                                        )
+                                        P50RowsLambda(items).invoke(i, focused)
                                     }
                             )
                         }
@@ -366,14 +337,14 @@ private class P50RootContent(
                                 val apk by container.downloadedApk.collectAsState()
                                 // These flags live only while this branch is composed. Leaving the
                                 // screen and coming back resets them and runs a new check.
-                                var checking by remember { mutableStateOf(true) }
+                                val checkingState = remember { mutableStateOf(true) }
+                                val checking by checkingState
                                 var busy by remember { mutableStateOf(false) }
                                 var failed by remember { mutableStateOf(false) }
                                 // Runs once per entry into this screen. The status reads
                                 // "Проверяю…" until the check returns.
                                 LaunchedEffect(Unit) {
-                                        container.checkUpdate()
-                                        checking = false
+                                        p50RootCheckUpdate(container, checkingState)
                                 }
                                 // A downloaded APK takes priority and is installed. Otherwise OK
                                 // starts a download only if an update is known and none is
@@ -390,7 +361,7 @@ private class P50RootContent(
                                                         // `failed` is cleared before each attempt, so a
                                                         // retry that succeeds no longer shows the error.
                                                         if (container.downloadUpdate()
-                                                                        .isFailure
+                                                                        == null
                                                         ) {
                                                                 failed = true
                                                         }
@@ -512,6 +483,37 @@ private class P50RootContent(
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * Корень интерфейса P50: тема из настроек, масштаб шрифта и состояние навигации, которое
+ * [P50RootContent] и его обработчик клавиш читают и пишут. [onExit] вызывается по ОК на экране выхода.
+ */
+@Composable
+fun P50Root(container: AppContainer, onExit: () -> Unit) {
+    val focus = remember { FocusRequester() }
+    // Группы перечитываются при каждой смене входа в портал.
+    val channelsState = produceState(emptyList<Talkgroup>(), container) {
+        container.store.portalToken.collect { value = container.portal.channels() }
+    }
+    val channelState = container.channel.collectAsState()
+    val screenState = remember { mutableStateOf(P50Screen.HOME) }
+    val countState = remember { mutableIntStateOf(0) }
+    val cursorState = remember { mutableIntStateOf(0) }
+    val okActionState = remember { mutableStateOf<(Int) -> Unit>({}) }
+    val scope = rememberCoroutineScope()
+    val fontState = container.store.p50Font.collectAsState(initial = 1f)
+    val mode by container.store.mode.collectAsState(initial = "dark")
+    // Каждый экран открывается с первой строки; список групп затем ставит курсор на текущий канал.
+    LaunchedEffect(screenState.value) { cursorState.intValue = 0 }
+    LaunchedEffect(Unit) { focus.requestFocus() }
+    val d = LocalDensity.current
+    TalvaliaTheme(if (mode == "light") "light" else "dark") {
+        CompositionLocalProvider(LocalDensity provides Density(d.density, d.fontScale * fontState.value)) {
+            P50RootContent(dmr(), focus, channelsState, channelState, container, onExit, screenState,
+                countState, cursorState, okActionState, scope, fontState)()
         }
     }
 }

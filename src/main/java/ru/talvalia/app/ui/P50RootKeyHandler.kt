@@ -11,7 +11,7 @@ import ru.talvalia.app.AppContainer
 import ru.talvalia.app.Channel
 import ru.talvalia.app.portal.Talkgroup
 
-private class P50RootKeyHandler(
+internal class P50RootKeyHandler(
     private val container: AppContainer,
     private val onExit: () -> Unit,
     private val screenState: MutableState<P50Screen>,

@@ -2,7 +2,7 @@ package ru.talvalia.app.ui
 
 import androidx.compose.runtime.Composable
 
-private class P50RowsLambda(
+internal class P50RowsLambda(
     private val rows: List<Pair<String, String>>,
 ) {
     @Composable

@@ -10,7 +10,9 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
 
 import ru.talvalia.app.R
 
@@ -73,6 +75,21 @@ val Golos = FontFamily(
     Font(R.font.golos_600, FontWeight.SemiBold),
     Font(R.font.golos_700, FontWeight.Bold),
 )
+
+/** Типографика: все стили — Golos. */
+object Type {
+    val wordmark = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Bold, fontSize = 24.sp, letterSpacing = (-0.5).sp)
+    val h1 = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Bold, fontSize = 26.sp, lineHeight = 32.sp)
+    val h2 = TextStyle(fontFamily = Golos, fontWeight = FontWeight.SemiBold, fontSize = 20.sp, lineHeight = 26.sp)
+    val title = TextStyle(fontFamily = Golos, fontWeight = FontWeight.SemiBold, fontSize = 17.sp, lineHeight = 22.sp)
+    val body = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Normal, fontSize = 15.sp, lineHeight = 20.sp)
+    val bodyStrong = body.copy(fontWeight = FontWeight.SemiBold)
+    val small = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Normal, fontSize = 13.sp, lineHeight = 17.sp)
+    val label = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Medium, fontSize = 12.sp, lineHeight = 16.sp)
+    val captionStrong = label.copy(fontWeight = FontWeight.SemiBold, letterSpacing = 0.6.sp)
+    // Моноширинные цифры (tnum) для номеров, позывных и времени.
+    val mono = TextStyle(fontFamily = Golos, fontWeight = FontWeight.Medium, fontSize = 13.sp, lineHeight = 17.sp, fontFeatureSettings = "tnum")
+}
 
 /** Цвета текущей темы. Бери через `dmr()`. */
 @Composable

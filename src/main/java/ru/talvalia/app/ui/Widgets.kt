@@ -54,8 +54,10 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.onClick
+import androidx.compose.ui.semantics.onLongClick
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
@@ -77,9 +79,9 @@ import coil.compose.AsyncImage
  */
 
 @Composable
-fun T(text: String, style: TextStyle = Type.body, color: Color = dmr().tx, modifier: Modifier = Modifier, align: TextAlign? = null, maxLines: Int = Int.MAX_VALUE) {
-    // Цвет и выравнивание накладываются поверх `style`; переполнение обрезается многоточием.
-    BasicText(text = text, modifier = modifier, style = style.copy(color = color, textAlign = align ?: style.textAlign),
+fun T(text: String, type: TextStyle = Type.body, color: Color = dmr().tx, modifier: Modifier = Modifier, align: TextAlign? = null, maxLines: Int = Int.MAX_VALUE) {
+    // Цвет и выравнивание накладываются поверх `type`; переполнение обрезается многоточием.
+    BasicText(text = text, modifier = modifier, style = type.copy(color = color, textAlign = align ?: type.textAlign),
         overflow = TextOverflow.Ellipsis, maxLines = maxLines)
 }
 
@@ -518,4 +520,44 @@ fun ListRow(
         // The 10dp gap is added only together with a trailing element.
         if (trailing != null) { Spacer(Modifier.width(10.dp)); trailing() }
     }
+}
+
+/** Тонкая линия-разделитель строк списка. */
+@Composable
+fun Divider() {
+    Box(Modifier.fillMaxWidth().height(1.dp).background(dmr().line))
+}
+
+/** Метка радио-выбора: кольцо, у выбранного — акцентное с точкой внутри. */
+@Composable
+fun RadioMark(on: Boolean) {
+    val s = dmr()
+    Box(
+        Modifier.size(20.dp).clip(CircleShape).border(2.dp, if (on) s.accent else s.line2, CircleShape),
+        contentAlignment = Alignment.Center,
+    ) { if (on) Dot(s.accent, 10.dp) }
+}
+
+/** Круглая кнопка-иконка действия в строке контакта; [label] — подпись для TalkBack. */
+@Composable
+fun ContactAction(ic: Ic, color: Color, label: String, onClick: () -> Unit) {
+    Box(
+        Modifier.size(44.dp).clip(CircleShape).clickable(onClick = onClick).a11yButton(label),
+        contentAlignment = Alignment.Center,
+    ) { DIcon(ic, color, 20.dp) }
+}
+
+/** Цвет из строки «#RRGGBB»; пустая или неверная строка — [fallback]. */
+fun parseColor(hex: String?, fallback: Color): Color =
+    hex?.takeIf { it.isNotBlank() }?.let { runCatching { Color(android.graphics.Color.parseColor(it)) }.getOrNull() } ?: fallback
+
+/**
+ * Семантика строки с нажатием и долгим нажатием: подпись [text]; признак выбора
+ * озвучивается, только пока выбор [visible].
+ */
+internal fun semanticsLambda(selected: Boolean, visible: Boolean, text: String, onTap: () -> Unit, onLong: () -> Unit, s: SemanticsPropertyReceiver) {
+    s.contentDescription = text
+    if (visible) s.selected = selected
+    s.onClick { onTap(); true }
+    s.onLongClick { onLong(); true }
 }

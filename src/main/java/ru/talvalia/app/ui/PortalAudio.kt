@@ -1,0 +1,97 @@
+package ru.talvalia.app.ui
+
+import android.content.Context
+import android.media.MediaPlayer
+import android.net.Uri
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.hazeSource
+import kotlin.math.pow
+
+import ru.talvalia.app.data.SmsLogEntry
+
+private const val PORTAL_APP = "https://api.portal.example/app/v1"
+
+/**
+ * Проигрывает аудио портала по [url] с токеном; усиление приёма [rxGainDb] (dB) — через [gain].
+ * [onEnd] — по окончании или ошибке.
+ */
+internal fun playPortalAudio(player: MediaPlayer, ctx: Context, url: String, token: String, gain: PlayerGain, rxGainDb: Float, onEnd: () -> Unit) {
+    player.reset()
+    runCatching {
+        player.setDataSource(ctx, Uri.parse(url), mapOf("Authorization" to "Bearer $token"))
+        player.setOnPreparedListener { p -> gain.apply(p, 10f.pow(rxGainDb / 20f)); p.start() }
+        player.setOnCompletionListener { onEnd() }
+        player.setOnErrorListener { _, _, _ -> onEnd(); true }
+        player.prepareAsync()
+    }.onFailure { onEnd() }
+}
+
+/** Голосовое сообщение переписки: пуск, а для играющего сейчас — стоп. */
+internal fun threadViewTogglePlay(
+    playingId: MutableState<Long>,
+    player: MediaPlayer,
+    ctx: Context,
+    token: State<String>,
+    vmGain: PlayerGain,
+    vmRxGain: State<Float>,
+    m: SmsLogEntry,
+) {
+    val id = m.serverMsgId
+    if (playingId.value == id) {
+        runCatching { player.reset() }
+        playingId.value = 0L
+        return
+    }
+    playingId.value = id
+    playPortalAudio(player, ctx, "$PORTAL_APP/messages/$id/audio", token.value, vmGain, vmRxGain.value) {
+        if (playingId.value == id) playingId.value = 0L
+    }
+}
+
+/**
+ * Список записей эфира ([RA]): кто, куда, длительность и время; нажатие — пуск/стоп записи.
+ * [token] — токен портала, [rxGain] — усиление приёма (dB), [playing] — airId играющей записи ("" — никакой).
+ */
+internal fun lazyListContent(
+    items: List<Any?>,
+    hazeState: HazeState,
+    player: MediaPlayer,
+    context: Context,
+    token: State<Any?>,
+    gain: PlayerGain,
+    rxGain: State<Any?>,
+    playing: MutableState<String>,
+    colors: DmrColors,
+    scope: LazyListScope,
+): Any? {
+    scope.items(items.size) { i ->
+        val r = items[i] as RA
+        val key = r.airId.toString()
+        val on = playing.value == key
+        Column(Modifier.hazeSource(hazeState)) {
+            ListRow(
+                title = r.callsign?.takeIf { it.isNotBlank() } ?: "ID ${r.src}",
+                sub = "${if (r.group) "группа ${r.dst}" else "приват"} · ${r.dur}с · ${fmtWhen(r.time)}",
+                leading = { DIcon(if (on) Ic.PAUSE else Ic.PLAY, if (on) colors.accent else colors.tx2, 26.dp) },
+            ) {
+                if (on) {
+                    runCatching { player.reset() }
+                    playing.value = ""
+                } else {
+                    playing.value = key
+                    playPortalAudio(player, context, "$PORTAL_APP/air/${r.airId}/audio", token.value as String, gain, rxGain.value as Float) {
+                        if (playing.value == key) playing.value = ""
+                    }
+                }
+            }
+            Divider()
+        }
+    }
+    return Unit
+}
