@@ -1,0 +1,61 @@
+package ru.talvalia.app
+
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+import ru.talvalia.app.data.dataStore
+import ru.talvalia.app.protocol.ConnState
+import stubs.master.MasterStub
+import stubs.portal.PortalStub
+import java.io.File
+
+/**
+ * One test's world: the master and portal stand-ins on this machine and a clean app store; afterwards the
+ * app's loops are stopped (Robolectric keeps one process, and so one DataStore, for all tests).
+ * Put it outside the activity rule: `RuleChain.outerRule(stubs).around(compose)`.
+ */
+class StubsRule : ExternalResource() {
+    lateinit var master: MasterStub
+    lateinit var portal: PortalStub
+    val app: TalvaliaApp get() = ApplicationProvider.getApplicationContext()
+    val container: AppContainer get() = app.container
+
+    override fun before() {
+        runBlocking { app.dataStore.edit { it.clear() } }
+        master = MasterStub("-").start()
+        val dir = File(System.getProperty("stubs.dir", "stubs"))
+        portal = PortalStub(
+            File(dir, "portal/seed.json"), File(System.getProperty("stubs.keystore")), "changeit",
+            "127.0.0.1", master.port,
+        ).start()
+        master.peerSecret = { id -> portal.state.peerSecrets()[id.toLong()] }
+    }
+
+    override fun after() {
+        container.exited = true
+        container.appScope.cancel()
+        runCatching { container.live.stop() }
+        runCatching { container.radio.release() }
+        portal.stop()
+        master.stop()
+    }
+
+    /** Signs in through the portal as the login screen does, and waits for the radio connection. */
+    fun signIn(login: String = "ra3abc", password: String = "radio123") {
+        runBlocking { container.portal.signIn(login, password) }
+        waitFor { container.radio.state.value is ConnState.Connected }
+    }
+}
+
+/** Runs the main looper until [cond] holds, or fails after [ms]. */
+fun waitFor(ms: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
