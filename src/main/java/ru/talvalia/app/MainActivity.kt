@@ -34,16 +34,16 @@ import ru.talvalia.app.service.PttKey
 import ru.talvalia.app.ui.AirScreen
 import ru.talvalia.app.ui.ChannelsScreen
 import ru.talvalia.app.ui.ContactsScreen
-import ru.talvalia.app.ui.DIcon
-import ru.talvalia.app.ui.Ic
 import ru.talvalia.app.ui.JournalScreen
 import ru.talvalia.app.ui.MapScreen
 import ru.talvalia.app.ui.MessagesScreen
 import ru.talvalia.app.ui.P50Root
 import ru.talvalia.app.ui.ProfileScreen
 import ru.talvalia.app.ui.SignInScreens
+import ru.talvalia.app.ui.T
 import ru.talvalia.app.ui.TalvaliaTheme
 import ru.talvalia.app.ui.TopBar
+import ru.talvalia.app.ui.Type
 import ru.talvalia.app.ui.UpdateBanner
 import ru.talvalia.app.ui.a11yButton
 import ru.talvalia.app.ui.dmr
@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
                         Box(
                             Modifier.align(Alignment.TopEnd).padding(8.dp).a11yButton("Выход").clickable { exit() }
                                 .padding(6.dp),
-                        ) { DIcon(Ic.CLOSE, dmr().tx2) }
+                        ) { T("✕", Type.h2, dmr().tx2) }
                     }
                 }
             }
