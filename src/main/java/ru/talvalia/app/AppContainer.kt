@@ -115,7 +115,8 @@ class AppContainer(internal val appContext: Context) {
             // The stream runs only with a non-blank token and no user exit, and stops when either
             // changes.
             combine(store.portalToken, store.userExited) { token, userExited -> token.isNotBlank() && !userExited }
-                .collect { active -> if (active) live.start() else live.stop() }
+                .distinctUntilChanged()
+                .collect { active -> if (active) { live.start(); refreshMembers() } else live.stop() }
         }
     }
 
@@ -131,7 +132,8 @@ class AppContainer(internal val appContext: Context) {
         appScope.launch {
             val tg = store.channelTg.first()
             val name = store.channelName.first()
-            channel.value = Channel(tg, name)
+            // 0 — группа ещё не выбрана: остаётся канал по умолчанию.
+            if (tg > 0) channel.value = Channel(tg, name)
         }
         // Настройка «делиться координатой».
         appScope.launch {
@@ -166,12 +168,11 @@ class AppContainer(internal val appContext: Context) {
                 delay(60_000L)
             }
         }
-        // После подключения — переподписаться на текущий канал.
+        // После подключения — TX-цель на текущий канал и подписка на его TG.
         appScope.launch {
-            // Resubscribes once per transition into Connected, not on every state emission.
-            radio.state.map { it is ConnState.Connected }.distinctUntilChanged().collect { connected ->
-                if (connected) launch { runCatching { radio.subscribeTg(channel.value.tg) } }
-            }
+            // Once per transition into Connected, not on every state emission; TxChannelCollector
+            // subscribes only when the channel's TG differs from lastSubTg.
+            radio.state.map { it is ConnState.Connected }.distinctUntilChanged().collect(TxChannelCollector(this@AppContainer, this))
         }
         // Переподключение с нарастающей паузой, пока пользователь не вышел.
         appScope.launch {

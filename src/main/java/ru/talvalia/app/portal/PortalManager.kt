@@ -42,12 +42,9 @@ class PortalManager(
     init {
         // Статический TG, выбранный сканированием на рации, передаём порталу.
         radio.setOnScanStatic { tg ->
-            scope.launch {
-                // The token is read when the scan event fires. With no token the event is skipped,
-                // and portal errors are ignored.
-                val token = tok() ?: return@launch
-                runCatching { api.setScanTg(token, tg) }
-            }
+            // The token is read when the scan event fires. With no token the event is skipped,
+            // and portal errors are ignored.
+            scope.launch { PortalScanTgBlock(this@PortalManager, tg).execute() }
         }
     }
 

@@ -26,7 +26,7 @@ import ru.talvalia.app.Channel
 import ru.talvalia.app.portal.Talkgroup
 
 // Один пункт списка: выделение активной группы фоном и круглая метка.
-private class ChannelsItemContent(
+internal class ChannelsItemContent(
     private val items: List<Talkgroup>,
     private val c: DmrColors,
     private val container: AppContainer,

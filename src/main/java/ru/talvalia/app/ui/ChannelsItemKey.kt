@@ -3,13 +3,13 @@ package ru.talvalia.app.ui
 import kotlin.jvm.internal.Lambda
 
 internal class ChannelsItemKey(
-    private val key: Function1<Any?, Any?>,
+    private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Lambda<Any>(1), Function1<Int, Any> {
     /**
      * Looks up the item, then its key. index must be within items.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key.invoke(this.items[index])
     }
 }

@@ -2,7 +2,7 @@ package ru.talvalia.app.ui
 
 import kotlin.jvm.internal.Lambda
 
-private object ChannelsItemNoKey : Lambda<Any?>(1), Function1<Any?, Any?> {
+internal object ChannelsItemNoKey : Lambda<Any?>(1), Function1<Any?, Any?> {
     /**
      * A null key makes the lazy list key this item by position.
      */

@@ -18,7 +18,7 @@ import ru.talvalia.app.portal.Member
 
 // строка контакта: аватар, позывной, имя · местоположение · когда был онлайн,
 // точка статуса и действия — написать / вызвать (только при известном DMR ID).
-@Composable private fun LazyItemScope.ContactItem(items: List<Member>, idx: Int, c: DmrColors, onMessage: (Int) -> Unit, onPrivate: (Int) -> Unit) {
+@Composable internal fun LazyItemScope.ContactItem(items: List<Member>, idx: Int, c: DmrColors, onMessage: (Int) -> Unit, onPrivate: (Int) -> Unit) {
     val o = items[idx]
     // Only the first DMR ID is used. 0 means there is none and hides both actions.
     val dmr = o.dmr_ids.firstOrNull()?.toInt() ?: 0
@@ -39,8 +39,8 @@ import ru.talvalia.app.portal.Member
         Dot(if (o.online) c.ok else c.tx3, 9.dp)
         // Both actions need a positive ID and are passed the ID, not the member.
         if (dmr > 0) {
-            ContactAction(Ic.MAIL, c.tx2, "Написать $call") { onMessage(dmr) }
-            ContactAction(Ic.MIC, c.accent, "Приватный вызов $call") { onPrivate(dmr) }
+            ContactAction(Ic.MAIL, c.tx2, "Написать $call", MessageClick(onMessage, dmr))
+            ContactAction(Ic.MIC, c.accent, "Приватный вызов $call", PrivateClick(onPrivate, dmr))
         }
     }
     Divider()

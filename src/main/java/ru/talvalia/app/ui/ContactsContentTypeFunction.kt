@@ -5,7 +5,7 @@ import ru.talvalia.app.portal.Member
 /**
  * Turns a list index into the content type of that member, which may be null.
  */
-private class ContactsContentTypeFunction(
+internal class ContactsContentTypeFunction(
     private val contentType: (Member) -> Any?,
     private val items: List<Member>
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import ru.talvalia.app.portal.Member
 /**
  * Turns a list index into the key of the member at that index. The index must be within items.
  */
-private class ContactsKeyFunction(
+internal class ContactsKeyFunction(
     private val key: (Member) -> Any,
     private val items: List<Member>
 ) : (Int) -> Any {

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import ru.talvalia.app.data.CallLogEntry
 import ru.talvalia.app.portal.Member
 
-private class JournalItemContent(
+internal class JournalItemContent(
     private val items: List<CallLogEntry>,
     private val membersState: State<Map<Long, Member>>,
     private val heard: MutableState<Map<String, String>>,

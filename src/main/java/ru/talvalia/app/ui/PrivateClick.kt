@@ -3,7 +3,7 @@ package ru.talvalia.app.ui
 /**
  * Holds a fixed id, so each click passes that id to onPrivate.
  */
-private class PrivateClick(private val onPrivate: (Int) -> Unit, private val id: Int) : () -> Unit {
+internal class PrivateClick(private val onPrivate: (Int) -> Unit, private val id: Int) : () -> Unit {
     override fun invoke() {
         onPrivate(id)
     }
