@@ -18,6 +18,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import ru.talvalia.app.billing.UpdateApi
 import ru.talvalia.app.data.AppStore
@@ -171,8 +172,10 @@ class AppContainer(internal val appContext: Context) {
         // После подключения — TX-цель на текущий канал и подписка на его TG.
         appScope.launch {
             // Once per transition into Connected, not on every state emission; TxChannelCollector
-            // subscribes only when the channel's TG differs from lastSubTg.
-            radio.state.map { it is ConnState.Connected }.distinctUntilChanged().collect(TxChannelCollector(this@AppContainer, this))
+            // subscribes when the channel's TG differs from lastSubTg, which a lost connection resets.
+            radio.state.map { it is ConnState.Connected }.distinctUntilChanged()
+                .onEach { connected -> if (!connected) lastSubTg = -1 }
+                .collect(TxChannelCollector(this@AppContainer, this))
         }
         // Переподключение с нарастающей паузой, пока пользователь не вышел.
         appScope.launch {

@@ -41,6 +41,8 @@ class StubsRule : ExternalResource() {
         runCatching { container.radio.release() }
         portal.stop()
         master.stop()
+        // the next test's app is made before its before(): leave it a clean store
+        runBlocking { app.dataStore.edit { it.clear() } }
     }
 
     /** Signs in through the portal as the login screen does, and waits for the radio connection. */
