@@ -46,7 +46,7 @@ class AppStore(private val context: Context) {
         val HEADSET_AUDIO = booleanPreferencesKey("headset_audio")     // аудио в гарнитуру; false = динамик
         val PTT_TONE = booleanPreferencesKey("ptt_tone")               // звуки PTT
         val MIC_GAIN = floatPreferencesKey("mic_gain")                 // усиление передачи TX, dB
-        val P50_FONT = floatPreferencesKey("p50_font")                 // размер шрифта навигатора, %
+        val P50_FONT = floatPreferencesKey("p50_font")                 // масштаб шрифта навигатора, 1.0 = обычный
         val RX_GAIN = floatPreferencesKey("rx_gain")                   // усиление приёма RX, dB
         val RX_NORMALIZE = booleanPreferencesKey("rx_normalize")       // нормализация приёма
         val TRIAL_TOKEN = stringPreferencesKey("trial_token")    // токен пробного доступа
@@ -153,8 +153,8 @@ class AppStore(private val context: Context) {
     /** Число непрочитанных входящих SMS для бейджа, считается из истории на лету. */
     val smsUnread: Flow<Int> = smsLog.map { log -> log.count { !it.read && !it.outgoing } }
 
-    // Размер шрифта навигатора, %.
-    val p50Font: Flow<Float> = context.dataStore.data.map { it[Keys.P50_FONT] ?: 40f }
+    // Масштаб шрифта навигатора, 1.0 = обычный.
+    val p50Font: Flow<Float> = context.dataStore.data.map { it[Keys.P50_FONT] ?: 1f }
 
     // Пропущенный пользователем код обновления навсегда + «Позже» до указанного момента.
     val updSkipped: Flow<Int> = context.dataStore.data.map { it[Keys.UPD_SKIPPED] ?: 0 }
@@ -337,7 +337,7 @@ class AppStore(private val context: Context) {
     }
 
     suspend fun setPalette(value: String) { context.dataStore.edit { it[Keys.PALETTE] = value } }
-    /** Размер шрифта навигатора, % (см. P50_FONT). */
+    /** Масштаб шрифта навигатора (см. P50_FONT). */
     suspend fun setP50Font(value: Float) { context.dataStore.edit { it[Keys.P50_FONT] = value } }
     suspend fun setMode(value: String) { context.dataStore.edit { it[Keys.MODE] = value } }
     suspend fun setAutoReconnect(value: Boolean) { context.dataStore.edit { it[Keys.AUTORECONNECT] = value } }
