@@ -2,11 +2,13 @@ package ru.talvalia.app.portal
 
 import android.util.Log
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import ru.talvalia.app.data.AppStore
 import ru.talvalia.app.data.Server
@@ -69,10 +71,13 @@ class PortalManager(
         val user = api.me(token)
         // Сохраняем токен+профиль сразу, а само подключение
         // (запрос бутстрапа у портала + рукопожатие) ведём в фоне, не задерживая вход.
-        store.setPortal(token, json.encodeToString(PortalUser.serializer(), user))
-        // This runs detached, so sign-in returns before the connection exists; a provision or
-        // connect failure is only logged, as in resume.
-        scope.launch { CompleteAuthBlock(this@PortalManager, token, user).execute() }
+        // NonCancellable: the stored token takes the sign-in screen away, and with it the caller's scope.
+        withContext(NonCancellable) {
+            store.setPortal(token, json.encodeToString(PortalUser.serializer(), user))
+            // This runs detached, so sign-in returns before the connection exists; a provision or
+            // connect failure is only logged, as in resume.
+            scope.launch { CompleteAuthBlock(this@PortalManager, token, user).execute() }
+        }
     }
 
     // ── Хелперы регистрации (публичные страны/города + код из СМС) ─────────
@@ -233,13 +238,13 @@ class PortalManager(
     suspend fun alertsActive(): List<AlertRegion> = tok()?.let { runCatching { api.alertsActive(it) }.getOrDefault(emptyList()) } ?: emptyList()
 
     /** Выход: чистим данные портала и список серверов, рвём активное подключение. */
-    suspend fun signOut() {
-        // The token is cleared first, which flips signedIn to false before servers are emptied and
-        // the radio is dropped.
+    suspend fun signOut() = scope.launch {
+        // The token is cleared first, which flips signedIn to false and takes the caller's screen
+        // (and its scope) away; the rest runs on the manager's scope, off the main thread.
         store.clearPortal()
         store.saveServers(emptyList())
         runCatching { radio.disconnect() }
-    }
+    }.join()
 
     private companion object {
         const val TAG = "TalvaLia"

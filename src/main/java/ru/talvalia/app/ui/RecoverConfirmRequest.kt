@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.talvalia.app.AppContainer
 
 // Confirms password recovery with the login, the received code and the new password.
-private suspend fun recoverConfirmRequest(
+internal suspend fun recoverConfirmRequest(
     container: AppContainer,
     recUsername: MutableState<String>,
     recCode: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import ru.talvalia.app.AppContainer
 
 // Loads the city list for the given country code.
-private suspend fun registerLoadCities(
+internal suspend fun registerLoadCities(
     container: AppContainer,
     code2: String,
     cities: MutableState<List<String>>,

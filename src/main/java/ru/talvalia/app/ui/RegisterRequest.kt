@@ -7,7 +7,7 @@ import ru.talvalia.app.portal.RegisterReq
 
 // A pending PortalError means the account awaits admin approval;
 // any other PortalError is a real failure.
-private suspend fun registerRequest(
+internal suspend fun registerRequest(
     container: AppContainer,
     cs: String,
     cityVal: String,

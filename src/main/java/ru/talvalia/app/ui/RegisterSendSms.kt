@@ -3,7 +3,7 @@ package ru.talvalia.app.ui
 import androidx.compose.runtime.MutableState
 import ru.talvalia.app.AppContainer
 
-private suspend fun registerSendSms(
+internal suspend fun registerSendSms(
     container: AppContainer,
     phone: MutableState<String>,
     smsSent: MutableState<Boolean>,

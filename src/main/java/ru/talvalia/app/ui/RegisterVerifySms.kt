@@ -3,7 +3,7 @@ package ru.talvalia.app.ui
 import androidx.compose.runtime.MutableState
 import ru.talvalia.app.AppContainer
 
-private suspend fun registerVerifySms(
+internal suspend fun registerVerifySms(
     container: AppContainer,
     phone: MutableState<String>,
     code: MutableState<String>,
