@@ -29,8 +29,9 @@ class AudioEngine(private val context: Context?) {
     @Volatile var rxGain = 0f
     /** Нормализация приёма: громкость подтягивается к ровному уровню. */
     @Volatile var rxLevelerEnabled = false
-    /** Звук в гарнитуру (BT/проводную), а не в динамик. */
+    /** Звук в гарнитуру (BT/проводную), а не в динамик; на ходу переключает маршрут идущего приёма. */
     @Volatile var headsetAudio = true
+        set(v) { val was = field; field = v; if (v != was && track != null) { if (v) startHeadsetAudio() else stopHeadsetAudio() } }
 
     @Volatile private var track: AudioTrack? = null
     @Volatile private var record: AudioRecord? = null
@@ -103,7 +104,10 @@ class AudioEngine(private val context: Context?) {
         var g = db(rxGain)
         if (rxLevelerEnabled) g *= leveler(pcm)
         val out = scale(pcm, g)
-        runCatching { t.write(out, 0, out.size) }
+        // PCM 16 бит little-endian байтами
+        val b = java.nio.ByteBuffer.allocate(out.size * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.asShortBuffer().put(out)
+        runCatching { t.write(b.array(), 0, b.capacity()) }
     }
 
     /** Маршрут звука в гарнитуру, если она подключена; иначе остаёмся на динамике. */
