@@ -283,6 +283,9 @@ class PortalState(seed: JsonObject, private val masterHost: String, private val 
     @Synchronized fun voice(id: Long, me: Account): JsonObject? =
         messages.firstOrNull { it.long("id") == id && it.str("kind") == "voice" && visible(it, me) }?.also { heard += id }
 
+    /** An air recording's seed entry. */
+    @Synchronized fun air(id: Long): JsonObject? = air.firstOrNull { it.long("id") == id }
+
     private fun app(method: String, path: String, q: Map<String, String>, b: JsonObject, me: Account): Resp {
         when ("$method $path") {
             "GET /auth/v1/me" -> return jsonResp(me.user())

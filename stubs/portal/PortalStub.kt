@@ -163,6 +163,11 @@ class PortalStub(
             val v = state.voice(m.groupValues[1].toLong(), me) ?: return err(404, "Сообщение не найдено")
             return Resp(200, wav(v.int("duration_s") ?: 2), "audio/wav")
         }
+        Regex("/app/v1/air/(\\d+)/audio").matchEntire(path)?.let { m ->
+            state.accountFor(q["token"] ?: bearer) ?: return err(401, "Требуется вход")
+            val r = state.air(m.groupValues[1].toLong()) ?: return err(404, "Запись не найдена")
+            return Resp(200, wav(((r.int("duration_ms") ?: 2000) + 999) / 1000), "audio/wav")
+        }
         return state.handle(method, path, q, body, bearer) ?: err(404, "Не найдено")
     }
 

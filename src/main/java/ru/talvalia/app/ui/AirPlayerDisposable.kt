@@ -4,7 +4,7 @@ import android.media.MediaPlayer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 
-private class AirPlayerDisposable(
+internal class AirPlayerDisposable(
     private val airGain: PlayerGain,
     private val scope: DisposableEffectScope,
     private val player: MediaPlayer,

@@ -3,6 +3,6 @@ package ru.talvalia.app.ui
 /**
  * Maps a list index to the content type of that item. An out-of-range index throws.
  */
-private class HotspotContentType(private val items: List<*>, private val contentType: (Any?) -> Any?) : (Int) -> Any? {
+internal class HotspotContentType(private val items: List<*>, private val contentType: (Any?) -> Any?) : (Int) -> Any? {
     override fun invoke(idx: Int): Any? = contentType(items[idx])
 }

@@ -3,6 +3,6 @@ package ru.talvalia.app.ui
 /**
  * Maps a list index to the key of that item. An out-of-range index throws.
  */
-private class HotspotKey(private val items: List<*>, private val key: (Any?) -> Any) : (Int) -> Any {
+internal class HotspotKey(private val items: List<*>, private val key: (Any?) -> Any) : (Int) -> Any {
     override fun invoke(idx: Int): Any = key(items[idx])
 }

@@ -38,6 +38,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextAlign
@@ -166,7 +167,8 @@ fun MapScreen(container: AppContainer) {
                 else requestLocation()
             })
         } else AndroidView(
-            modifier = Modifier.fillMaxSize(),
+            // MapView рисует плитки и за своими границами — обрезаем, чтобы не залезать на панели.
+            modifier = Modifier.fillMaxSize().clipToBounds(),
             factory = { mapCtx ->
                 Configuration.getInstance().apply {
                     // UA — имя пакета; кэш плиток — в cacheDir.
@@ -290,7 +292,7 @@ fun MapScreen(container: AppContainer) {
     }
 }
 
-private fun mhz(hz: Long?): String? = hz?.takeIf { it > 0 }?.let {
+internal fun mhz(hz: Long?): String? = hz?.takeIf { it > 0 }?.let {
     // String.format uses the default locale, so the decimal separator may be a comma, and both are
     // trimmed. For example, 438_500_000 gives "438.5000" and then "438.5", and 145_000_000 gives
     // "145". Zero, negative or null input gives null.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -56,6 +57,7 @@ internal fun threadViewTogglePlay(
 
 /**
  * Список записей эфира ([RA]): кто, куда, длительность и время; нажатие — пуск/стоп записи.
+ * Строка-текст ([String]) после записи — её расшифровка.
  * [token] — токен портала, [rxGain] — усиление приёма (dB), [playing] — airId играющей записи ("" — никакой).
  */
 internal fun lazyListContent(
@@ -71,7 +73,16 @@ internal fun lazyListContent(
     scope: LazyListScope,
 ): Any? {
     scope.items(items.size) { i ->
-        val r = items[i] as RA
+        val r = items[i]
+        if (r is String) {
+            // Текст записи — под её строкой.
+            Column(Modifier.hazeSource(hazeState)) {
+                T(r, Type.small, colors.tx2, Modifier.padding(start = 55.dp, end = 16.dp, bottom = 10.dp))
+                Divider()
+            }
+            return@items
+        }
+        r as RA
         val key = r.airId.toString()
         val on = playing.value == key
         Column(Modifier.hazeSource(hazeState)) {
@@ -90,7 +101,7 @@ internal fun lazyListContent(
                     }
                 }
             }
-            Divider()
+            if (items.getOrNull(i + 1) !is String) Divider()
         }
     }
     return Unit
