@@ -110,12 +110,12 @@ class AppContainer(internal val appContext: Context) {
         // SMS из стрима → уведомление (кроме открытого с этим чатом).
         live.onSms = { src, _, text -> onIncomingSms(src, text) }
 
-        // Живой стрим работает, пока есть вход в портал и пользователь не вышел.
+        // Живой стрим работает, пока есть вход в портал и пользователь не вышел; при входе — голосовые из ящика портала.
         appScope.launch {
             // The stream runs only with a non-blank token and no user exit, and stops when either
             // changes.
             combine(store.portalToken, store.userExited) { token, userExited -> token.isNotBlank() && !userExited }
-                .collect { active -> if (active) live.start() else live.stop() }
+                .distinctUntilChanged().collect { active -> if (active) { live.start(); appScope.launch { portal.syncVoicemail() } } else live.stop() }
         }
     }
 

@@ -262,7 +262,7 @@ class AppStore(private val context: Context) {
      * Отметить прочитанными все входящие в [serverId]+[dst]+[group]. Пишет только если
      * есть что отмечать.
      */
-    suspend fun markThreadRead(serverId: String, group: Boolean, dst: Int) {
+    suspend fun markThreadRead(serverId: String?, group: Boolean, dst: Int) {
         val log0 = smsLog.first()
         // Дешёвая проба без аллокации: нечего отмечать — ничего не пишем.
         if (log0.none { !it.read && !it.outgoing && it.serverId == serverId && it.group == group && it.dst == dst }) return
@@ -291,7 +291,7 @@ class AppStore(private val context: Context) {
     }
 
     /** Удалить весь диалог: сообщения с [serverId]+[dst]+[group]. */
-    suspend fun deleteSmsThread(serverId: String, group: Boolean, dst: Int) {
+    suspend fun deleteSmsThread(serverId: String?, group: Boolean, dst: Int) {
         val list = smsLog.first().filterNot { it.serverId == serverId && it.group == group && it.dst == dst }
         context.dataStore.edit { it[Keys.SMSLOG] = json.encodeToString(list) }
     }

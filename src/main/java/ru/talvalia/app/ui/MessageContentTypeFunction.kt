@@ -3,7 +3,7 @@ package ru.talvalia.app.ui
 import ru.talvalia.app.data.SmsLogEntry
 
 /** тип контента записи по её индексу в списке. */
-private class MessageContentTypeFunction(
+internal class MessageContentTypeFunction(
     private val contentType: (SmsLogEntry) -> Any?,
     private val items: List<SmsLogEntry>
 ) : (Int) -> Any? {

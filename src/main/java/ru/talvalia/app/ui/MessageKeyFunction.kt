@@ -3,7 +3,7 @@ package ru.talvalia.app.ui
 import ru.talvalia.app.data.SmsLogEntry
 
 /** ключ записи по её индексу в списке. */
-private class MessageKeyFunction(
+internal class MessageKeyFunction(
     private val key: (SmsLogEntry) -> Any,
     private val items: List<SmsLogEntry>
 ) : (Int) -> Any {

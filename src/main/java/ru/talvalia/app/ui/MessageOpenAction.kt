@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import ru.talvalia.app.data.SmsLogEntry
 
-private class MessageOpenAction(
+internal class MessageOpenAction(
     private val m: SmsLogEntry,
     private val open: MutableState<Pair<Boolean, Int>?>
 ) : () -> Unit {

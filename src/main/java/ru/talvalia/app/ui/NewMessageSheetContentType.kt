@@ -6,7 +6,7 @@ import ru.talvalia.app.portal.Member
  * Maps a list index to the content type of the member at that index, so an index outside items
  * throws.
  */
-private class NewMessageSheetContentType(
+internal class NewMessageSheetContentType(
     private val contentType: (Member) -> Any?,
     private val items: List<Member>,
 ) : (Int) -> Any? {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import ru.talvalia.app.portal.Member
 
-private class NewMessageSheetItemContent(
+internal class NewMessageSheetItemContent(
     private val items: List<Member>,
     private val onPick: (Int) -> Unit,
     private val c: DmrColors,

@@ -4,7 +4,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.stateDescription
 
 /** a11y: «N непрочитанных», если есть непрочитанные. */
-private class UnreadDescription(
+internal class UnreadDescription(
     private val unread: Int
 ) : (SemanticsPropertyReceiver) -> Unit {
     override fun invoke(p: SemanticsPropertyReceiver) {
