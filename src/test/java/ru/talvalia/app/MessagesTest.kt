@@ -99,6 +99,7 @@ class MessagesTest {
         ShadowMediaPlayer.setCreateListener { _, sh -> players += sh }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
         stubs.signIn()
+        until { rule.onAllNodesWithContentDescription("Сообщения", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Сообщения", useUnmergedTree = true).performClick()
         // an SMS from the live stream; the new-message sheet opens the sender's thread
         stubs.portal.pushEvent("sms", buildJsonObject { put("src", 2501002); put("text", "QSL, 73") })
