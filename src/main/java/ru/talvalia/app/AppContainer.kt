@@ -111,13 +111,15 @@ class AppContainer(internal val appContext: Context) {
         // SMS из стрима → уведомление (кроме открытого с этим чатом).
         live.onSms = { src, _, text -> onIncomingSms(src, text) }
 
-        // Живой стрим работает, пока есть вход в портал и пользователь не вышел.
+        // Живой стрим работает, пока есть вход в портал и пользователь не вышел; при входе — голосовые из ящика портала.
         appScope.launch {
             // The stream runs only with a non-blank token and no user exit, and stops when either
             // changes.
             combine(store.portalToken, store.userExited) { token, userExited -> token.isNotBlank() && !userExited }
                 .distinctUntilChanged()
-                .collect { active -> if (active) { live.start(); refreshMembers() } else live.stop() }
+                .collect { active ->
+                    if (active) { live.start(); refreshMembers(); appScope.launch { portal.syncVoicemail() } } else live.stop()
+                }
         }
     }
 
