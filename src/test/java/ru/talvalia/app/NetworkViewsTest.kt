@@ -43,9 +43,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import ru.talvalia.app.protocol.DmrSms
-import ru.talvalia.app.ui.AirRecordsScreen
 import ru.talvalia.app.ui.HotspotsScreen
-import ru.talvalia.app.ui.LiveOnAir
 import ru.talvalia.app.ui.TalvaliaTheme
 
 /** J16-J19: map, my hotspots, air recordings, live on-air - through MainActivity against the stand-ins. */
@@ -139,7 +137,8 @@ class NetworkViewsTest {
     fun airRecordTranscriptShownWhenPlayed() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(6000, 0) }
         stubs.signIn()
-        show { AirRecordsScreen(stubs.container) {} }
+        waitText("Записи эфира")
+        rule.onNodeWithText("Записи эфира").performClick()
         waitText("R2DFE")
         rule.onNodeWithText("R2DFE").performClick()
         waitText("речь не распознана")
@@ -156,7 +155,6 @@ class NetworkViewsTest {
     @Test
     fun onAirCallMovesToRecentWhenItEnds() {
         stubs.signIn()
-        show { LiveOnAir(stubs.container) }
         waitText("UA1XYZ")   // last heard from the portal
         onair(Triple(2509999, 2503, "R9LIVE"))
         waitText("R9LIVE")
