@@ -96,7 +96,7 @@ class AppContainer(internal val appContext: Context) {
     /** Стрим портала (чат/контакты). */
     val live = LiveStream(store, appScope)
     /** PTT по гарнитуре (BT-SCO + клавиша). */
-    val ptt = PttInput(appScope, store, radio) { PttKey.push(appContext) }
+    val ptt = PttInput(appScope, store, radio) { PttKey.push(appContext); syncHeadset() }
 
     /** DMR ID -> участник. */
     val membersByDmr = MutableStateFlow<Map<Long, Member>>(emptyMap())
@@ -193,11 +193,11 @@ class AppContainer(internal val appContext: Context) {
 
     /** Гарнитурный PTT — только пока не вышли из приложения. */
     internal fun syncHeadset() {
-        // The decision is taken on the caller's thread and applied on the main looper. Posts from
-        // every caller run there in order.
-        val want = ptt.wantsHeadset() && !exited
+        // The decision is taken and applied on the main looper, so posts from every caller run
+        // there in order and the last one sees the latest key and learn state.
         // MediaSession/BT-SCO с главного потока.
         Handler(Looper.getMainLooper()).post {
+            val want = ptt.wantsHeadset() && !exited
             if (want && headset == null) {
                 // If creating the session throws, headset stays null and the next sync tries
                 // again.
@@ -287,7 +287,7 @@ class AppContainer(internal val appContext: Context) {
 
     /** Решаем, нужно ли показать баннер ([info] = result check). Учитывает
      *  обязательность, пропуск/отложить конкретного versionCode. */
-    private suspend fun shouldOffer(info: UpdateApi.Info): Boolean {
+    internal suspend fun shouldOffer(info: UpdateApi.Info): Boolean {
         // Version code of this build. Anything at or below it is never offered.
         val running = 110
         if (info.versionCode <= running) return false

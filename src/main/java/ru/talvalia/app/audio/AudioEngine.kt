@@ -11,7 +11,6 @@ import android.media.AudioTrack
 import android.media.MediaRecorder
 import android.os.Build
 import android.util.Log
-import kotlin.math.pow
 import kotlin.math.sqrt
 
 private const val TAG = "TalvaLia"
@@ -20,13 +19,13 @@ private const val FRAME = 160   // 20 мс
 
 /**
  * Звук рации: 8 кГц, моно, PCM 16 бит. Микрофон отдаётся кадрами по 160 сэмплов, приём
- * проигрывается потоком; усиления в дБ, выравнивание уровня приёма, вывод в гарнитуру.
+ * проигрывается потоком; усиления множителем (1.0 — без усиления), выравнивание уровня приёма, вывод в гарнитуру.
  */
 class AudioEngine(private val context: Context?) {
-    /** Усиление микрофона, дБ. */
-    @Volatile var micGain = 0f
-    /** Усиление приёма, дБ. */
-    @Volatile var rxGain = 0f
+    /** Усиление микрофона, множитель. */
+    @Volatile var micGain = 1f
+    /** Усиление приёма, множитель. */
+    @Volatile var rxGain = 1f
     /** Нормализация приёма: громкость подтягивается к ровному уровню. */
     @Volatile var rxLevelerEnabled = false
     /** Звук в гарнитуру (BT/проводную), а не в динамик. */
@@ -60,7 +59,7 @@ class AudioEngine(private val context: Context?) {
             rd@ while (recording) {
                 var n = 0
                 while (n < FRAME) { val r = rec.read(buf, n, FRAME - n); if (r <= 0) break@rd; n += r }
-                onFrame(scale(buf, db(micGain)))
+                onFrame(scale(buf, micGain))
             }
         }, "tx-audio").apply { isDaemon = true; start() }
     }
@@ -100,7 +99,7 @@ class AudioEngine(private val context: Context?) {
     /** Проиграть PCM приёма с усилением rxGain (и выравниванием, если включено). */
     fun writePcm(pcm: ShortArray) {
         val t = track ?: return
-        var g = db(rxGain)
+        var g = rxGain
         if (rxLevelerEnabled) g *= leveler(pcm)
         val out = scale(pcm, g)
         runCatching { t.write(out, 0, out.size) }
@@ -146,8 +145,6 @@ class AudioEngine(private val context: Context?) {
         }
         return levelerGain
     }
-
-    private fun db(v: Float) = 10f.pow(v / 20f)
 
     private fun scale(pcm: ShortArray, g: Float) =
         ShortArray(pcm.size) { (pcm[it] * g).toInt().coerceIn(-32768, 32767).toShort() }

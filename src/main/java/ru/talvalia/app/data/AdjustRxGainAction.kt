@@ -2,7 +2,7 @@ package ru.talvalia.app.data
 
 import androidx.datastore.preferences.core.MutablePreferences
 
-private class AdjustRxGainAction(private val d: Float) : suspend (MutablePreferences) -> Unit {
+internal class AdjustRxGainAction(private val d: Float) : suspend (MutablePreferences) -> Unit {
     override suspend fun invoke(p: MutablePreferences) {
         val cur = p[AppStore.Keys.RX_GAIN] ?: 1f
         // Unset gain counts as 1; clamped, so 3.8 plus 0.5 stores 4.

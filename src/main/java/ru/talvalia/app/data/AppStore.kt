@@ -45,9 +45,9 @@ class AppStore(private val context: Context) {
         val PTT_HOLD = booleanPreferencesKey("ptt_hold")               // PTT удержанием (false = тумблер)
         val HEADSET_AUDIO = booleanPreferencesKey("headset_audio")     // аудио в гарнитуру; false = динамик
         val PTT_TONE = booleanPreferencesKey("ptt_tone")               // звуки PTT
-        val MIC_GAIN = floatPreferencesKey("mic_gain")                 // усиление передачи TX, dB
+        val MIC_GAIN = floatPreferencesKey("mic_gain")                 // усиление передачи TX, множитель
         val P50_FONT = floatPreferencesKey("p50_font")                 // размер шрифта навигатора, %
-        val RX_GAIN = floatPreferencesKey("rx_gain")                   // усиление приёма RX, dB
+        val RX_GAIN = floatPreferencesKey("rx_gain")                   // усиление приёма RX, множитель
         val RX_NORMALIZE = booleanPreferencesKey("rx_normalize")       // нормализация приёма
         val TRIAL_TOKEN = stringPreferencesKey("trial_token")    // токен пробного доступа
         val TRIAL_EXP = longPreferencesKey("trial_exp")          // срок пробного доступа
@@ -103,13 +103,13 @@ class AppStore(private val context: Context) {
     val headsetAudio: Flow<Boolean> = context.dataStore.data.map { it[Keys.HEADSET_AUDIO] ?: true }
     /** Звуки PTT. По умолчанию выкл. */
     val pttTone: Flow<Boolean> = context.dataStore.data.map { it[Keys.PTT_TONE] ?: false }
-    // Усиление TX (микрофон) и RX (динамик), dB. Дефолты: mic 0, rx +10 dB.
-    val micGain: Flow<Float> = context.dataStore.data.map { it[Keys.MIC_GAIN] ?: 0f }
+    // Усиление TX (микрофон) и RX (динамик), множитель (1.0 — без усиления). Дефолты: mic 1.2, rx 1.0.
+    val micGain: Flow<Float> = MicGainFlow(context.dataStore.data)
     /**
-     * The 10 dB default must match the fallback in adjustRxGain, or the first adjustment would
+     * The 1.0 default must match the fallback in adjustRxGain, or the first adjustment would
      * start from a different base.
      */
-    val rxGain: Flow<Float> = context.dataStore.data.map { it[Keys.RX_GAIN] ?: 10f }
+    val rxGain: Flow<Float> = RxGainFlow(context.dataStore.data)
     /** Нормализация приёма. По умолчанию выкл. */
     val rxNormalize: Flow<Boolean> = context.dataStore.data.map { it[Keys.RX_NORMALIZE] ?: false }
     val autoReconnect: Flow<Boolean> = context.dataStore.data.map { it[Keys.AUTORECONNECT] ?: true }
@@ -359,12 +359,12 @@ class AppStore(private val context: Context) {
     suspend fun setPttHold(value: Boolean) { context.dataStore.edit { it[Keys.PTT_HOLD] = value } }
     suspend fun setHeadsetAudio(value: Boolean) { context.dataStore.edit { it[Keys.HEADSET_AUDIO] = value } }
     suspend fun setPttTone(value: Boolean) { context.dataStore.edit { it[Keys.PTT_TONE] = value } }
-    suspend fun setMicGain(value: Float) { context.dataStore.edit { it[Keys.MIC_GAIN] = value } }
-    suspend fun setRxGain(value: Float) { context.dataStore.edit { it[Keys.RX_GAIN] = value } }
+    suspend fun setMicGain(value: Float) { context.dataStore.edit { SetMicGain(value)(it) } }
+    suspend fun setRxGain(value: Float) { context.dataStore.edit { it.setRxGain(value) } }
     /** Подкоррекция усиления передачи: текущее + d. */
-    suspend fun adjustMicGain(d: Float) { context.dataStore.edit { it[Keys.MIC_GAIN] = (it[Keys.MIC_GAIN] ?: 0f) + d } }
+    suspend fun adjustMicGain(d: Float) { context.dataStore.edit(AdjustMicGainAction(d)) }
     /** Подкоррекция усиления приёма: текущее + d. */
-    suspend fun adjustRxGain(d: Float) { context.dataStore.edit { it[Keys.RX_GAIN] = (it[Keys.RX_GAIN] ?: 10f) + d } }
+    suspend fun adjustRxGain(d: Float) { context.dataStore.edit(AdjustRxGainAction(d)) }
     suspend fun setRxNormalize(value: Boolean) { context.dataStore.edit { it[Keys.RX_NORMALIZE] = value } }
 
     /** Кеш моих лицензий. */

@@ -2,7 +2,7 @@ package ru.talvalia.app.ui
 
 import ru.talvalia.app.AppContainer
 
-private class MicGainSetter(
+internal class MicGainSetter(
     private val container: AppContainer,
     private val gain: Float,
 ) {

@@ -11,21 +11,20 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
-import kotlin.math.pow
 
 import ru.talvalia.app.data.SmsLogEntry
 
 private const val PORTAL_APP = "https://api.portal.example/app/v1"
 
 /**
- * Проигрывает аудио портала по [url] с токеном; усиление приёма [rxGainDb] (dB) — через [gain].
+ * Проигрывает аудио портала по [url] с токеном; усиление приёма [rxGain] (множитель) — через [gain].
  * [onEnd] — по окончании или ошибке.
  */
-internal fun playPortalAudio(player: MediaPlayer, ctx: Context, url: String, token: String, gain: PlayerGain, rxGainDb: Float, onEnd: () -> Unit) {
+internal fun playPortalAudio(player: MediaPlayer, ctx: Context, url: String, token: String, gain: PlayerGain, rxGain: Float, onEnd: () -> Unit) {
     player.reset()
     runCatching {
         player.setDataSource(ctx, Uri.parse(url), mapOf("Authorization" to "Bearer $token"))
-        player.setOnPreparedListener { p -> gain.apply(p, 10f.pow(rxGainDb / 20f)); p.start() }
+        player.setOnPreparedListener { p -> gain.apply(p, rxGain); p.start() }
         player.setOnCompletionListener { onEnd() }
         player.setOnErrorListener { _, _, _ -> onEnd(); true }
         player.prepareAsync()
@@ -56,7 +55,7 @@ internal fun threadViewTogglePlay(
 
 /**
  * Список записей эфира ([RA]): кто, куда, длительность и время; нажатие — пуск/стоп записи.
- * [token] — токен портала, [rxGain] — усиление приёма (dB), [playing] — airId играющей записи ("" — никакой).
+ * [token] — токен портала, [rxGain] — усиление приёма (множитель), [playing] — airId играющей записи ("" — никакой).
  */
 internal fun lazyListContent(
     items: List<Any?>,

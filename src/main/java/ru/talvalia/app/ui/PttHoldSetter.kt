@@ -2,7 +2,7 @@ package ru.talvalia.app.ui
 
 import ru.talvalia.app.AppContainer
 
-private class PttHoldSetter(
+internal class PttHoldSetter(
     private val container: AppContainer,
     private val i: Int,
 ) {

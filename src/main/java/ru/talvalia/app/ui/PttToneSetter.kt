@@ -2,7 +2,7 @@ package ru.talvalia.app.ui
 
 import ru.talvalia.app.AppContainer
 
-private class PttToneSetter(
+internal class PttToneSetter(
     private val container: AppContainer,
     private val enabled: Boolean,
 ) {

@@ -2,7 +2,7 @@ package ru.talvalia.app.ui
 
 import ru.talvalia.app.AppContainer
 
-private class PttVolumeKeysSetter(
+internal class PttVolumeKeysSetter(
     private val container: AppContainer,
     private val enabled: Boolean,
 ) {
