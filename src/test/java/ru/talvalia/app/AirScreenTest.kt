@@ -67,7 +67,7 @@ class AirScreenTest {
         val bar = rule.onNodeWithContentDescription("Передача")
         rule.waitUntil(10_000) { bar.fetchSemanticsNode().config[SemanticsProperties.StateDescription] == "можно говорить" }
         bar.performTouchInput { down(center) }
-        rule.waitUntil(10_000) { stubs.master.received.count { it.isVoice } >= 15 }
+        rule.waitUntil(10_000) { stubs.master.received.count { it.isVoice } >= 30 }  // ~1.8 s: whole seconds on both entries
         bar.performTouchInput { up() }
 
         // the parrot plays it back: talker shown with level and spectrum, audio written to the AudioTrack
