@@ -8,8 +8,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -43,8 +41,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import ru.talvalia.app.protocol.DmrSms
-import ru.talvalia.app.ui.HotspotsScreen
-import ru.talvalia.app.ui.TalvaliaTheme
 
 /** J16-J19: map, my hotspots, air recordings, live on-air - through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,7 +61,6 @@ class NetworkViewsTest {
     }
 
     /** The screen inside the activity's content, where its entry point (Эфир, Профиль) will open it. */
-    private fun show(content: @Composable () -> Unit) = rule.runOnUiThread { rule.activity.setContent { TalvaliaTheme { content() } } }
 
     /** The user answers the pending system permission dialog, granting all it asks; returns what it asked. */
     private fun grantPending(): List<String> {
@@ -126,7 +121,8 @@ class NetworkViewsTest {
     @Test
     fun myHotspotsListed() {
         stubs.signIn()
-        show { HotspotsScreen(stubs.container) {} }
+        rule.onNodeWithContentDescription("Профиль").performClick()
+        rule.onNodeWithText("Мои хотспоты").performScrollTo().performClick()
         waitText("Дача")
         rule.onNodeWithText("ID 250300101 · 438.8000 МГц · 5 км").assertExists()
         rule.onNodeWithText("Балкон").assertDoesNotExist()
