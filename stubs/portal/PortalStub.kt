@@ -51,6 +51,8 @@ class PortalStub(
     val provisioned: Int get() = state.provisioned
 
     private val streams = CopyOnWriteArrayList<HttpExchange>()
+    /** Live streams open now. */
+    val openStreams: Int get() = streams.size
     @Volatile private var onair: JsonObject = buildJsonObject { put("kind", "onair"); putJsonArray("calls") {} }
     private var server: HttpsServer? = null
     private var pool: ExecutorService? = null

@@ -45,10 +45,10 @@ class StubsRule : ExternalResource() {
         runBlocking { app.dataStore.edit { it.clear() } }
     }
 
-    /** Signs in through the portal as the login screen does, and waits for the radio connection. */
+    /** Signs in through the portal as the login screen does, and waits for the radio connection and the live stream. */
     fun signIn(login: String = "ra3abc", password: String = "radio123") {
         runBlocking { container.portal.signIn(login, password) }
-        waitFor { container.radio.state.value is ConnState.Connected }
+        waitFor { container.radio.state.value is ConnState.Connected && portal.openStreams > 0 }
     }
 }
 
