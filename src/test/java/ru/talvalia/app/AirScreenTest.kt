@@ -8,6 +8,7 @@ import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
@@ -65,7 +66,10 @@ class AirScreenTest {
         assertEquals(MessageService::class.java.name, shadowOf(stubs.app).nextStartedService.component?.className)
 
         val bar = rule.onNodeWithContentDescription("Передача")
-        rule.waitUntil(10_000) { bar.fetchSemanticsNode().config[SemanticsProperties.StateDescription] == "можно говорить" }
+        rule.waitUntil(10_000) {
+            rule.onAllNodesWithContentDescription("Передача").fetchSemanticsNodes().firstOrNull()
+                ?.config?.getOrElseNullable(SemanticsProperties.StateDescription) { null } == "можно говорить"
+        }
         bar.performTouchInput { down(center) }
         rule.waitUntil(10_000) { stubs.master.received.count { it.isVoice } >= 30 }  // ~1.8 s: whole seconds on both entries
         bar.performTouchInput { up() }
