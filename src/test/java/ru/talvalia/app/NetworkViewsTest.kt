@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import java.io.File
 import kotlinx.coroutines.flow.first
@@ -90,6 +91,7 @@ class NetworkViewsTest {
         })
         grantPending()   // the start's own request (microphone, notifications)
         stubs.signIn()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Карта")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Карта").performClick()
         rule.onNodeWithText("Согласен, включить").performScrollTo().performClick()
         // The consent asks for location; the user grants it.
@@ -121,6 +123,7 @@ class NetworkViewsTest {
     @Test
     fun myHotspotsListed() {
         stubs.signIn()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Профиль")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Профиль").performClick()
         rule.onNodeWithText("Мои хотспоты").performScrollTo().performClick()
         waitText("Дача")
