@@ -66,19 +66,20 @@ class MainActivity : ComponentActivity() {
         val p50 = BuildConfig.P50 || Build.MODEL.uppercase().contains("P50")
         val exit = { c.shutdown(); finish() }
         setContent {
-            if (p50) {
+            val signedIn by c.portal.signedIn.collectAsState(initial = null)
+            if (p50 && signedIn == true) {
                 P50Root(c, exit)
             } else {
                 val mode by c.store.mode.collectAsState(initial = "system")
                 TalvaliaTheme(mode) {
-                    val signedIn by c.portal.signedIn.collectAsState(initial = null)
                     Box(Modifier.fillMaxSize().background(dmr().bg).safeDrawingPadding()) {
                         when (signedIn) {
                             true -> MainScreen(c)
                             false -> SignInScreens(c)
                             null -> Unit
                         }
-                        Box(
+                        // На P50 выход — в его меню; ✕ в углу перехватил бы фокус клавиш вниз.
+                        if (!p50) Box(
                             Modifier.align(Alignment.TopEnd).padding(8.dp).a11yButton("Выход").clickable { exit() }
                                 .padding(6.dp),
                         ) { T("✕", Type.h2, dmr().tx2) }

@@ -1,6 +1,7 @@
 package ru.talvalia.app
 
 import android.graphics.Bitmap
+import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -21,7 +22,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowInputEvent
 import ru.talvalia.app.ui.P50RootKeyHandler
 import ru.talvalia.app.ui.P50Screen
 import java.io.File
@@ -37,10 +40,16 @@ class P50Test {
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(stubs).around(model).around(rule)
 
-    private fun key(code: Int, repeat: Int = 0) {
+    private val pad = InputDevice.Builder().setId(1).setName("keypad").setSources(InputDevice.SOURCE_KEYBOARD or InputDevice.SOURCE_DPAD).build()
+
+    /** A keypad press as the device delivers it: through the window, which leaves touch mode on DPAD. */
+    private fun key(code: Int) {
         rule.runOnUiThread {
-            rule.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, repeat))
-            rule.activity.dispatchKeyEvent(KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0))
+            for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+                val e = KeyEvent(0, 0, action, code, 0, 0, pad.id, 0, 0, pad.sources)
+                Shadow.extract<ShadowInputEvent>(e).setDevice(pad)
+                rule.activity.window.decorView.viewRootImpl.dispatchInputEvent(e)
+            }
         }
         rule.waitForIdle()
     }
@@ -54,7 +63,12 @@ class P50Test {
 
     @Test
     fun keypadRun() {
-        stubs.signIn()
+        // Нет входа: экран входа; вниз мимо полей (выключенная «Войти» пропускается) к «Войти по коду», ОК.
+        waitText("Войти по коду")
+        repeat(3) { key(KeyEvent.KEYCODE_DPAD_DOWN) }
+        key(KeyEvent.KEYCODE_ENTER)
+        waitFor(what = "device code") { stubs.portal.state.lastUserCode != null }
+        assertTrue(stubs.portal.confirmDevice("ra3abc"))
         waitText("На связи")
         // Меню -> Группы -> ОК на строке ниже текущей группы.
         key(KeyEvent.KEYCODE_ENTER); waitText("Журнал вызовов")

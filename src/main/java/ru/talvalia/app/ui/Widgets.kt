@@ -6,11 +6,13 @@ import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsFocusedAsState
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -273,6 +275,8 @@ fun BtnPrimary(text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
     // background is the only press feedback.
     val src = remember2()
     val pressed by src.collectIsPressedAsState()
+    // С клавиатуры (P50) кнопка в фокусе видна по рамке.
+    val focused by src.collectIsFocusedAsState()
     // Disabled is checked first, so a press on a disabled button never changes its colour.
     val bg = when {
         !enabled -> s.line2
@@ -281,7 +285,7 @@ fun BtnPrimary(text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
     }
     Box(
         modifier
-            .clip(RoundedCornerShape(10.dp)).background(bg)
+            .clip(RoundedCornerShape(10.dp)).background(bg).border(2.dp, if (focused) s.tx else Color.Transparent, RoundedCornerShape(10.dp))
             .clickable(interactionSource = src, indication = null, enabled = enabled, onClick = onClick)
             .heightIn(min = 48.dp).padding(horizontal = 18.dp),
         contentAlignment = Alignment.Center,
@@ -292,10 +296,13 @@ fun BtnPrimary(text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
 @Composable
 fun BtnSecondary(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, color: Color = dmr().tx) {
     val s = dmr()
+    val src = remember2()
+    val focused by src.collectIsFocusedAsState()
     Box(
         modifier
-            .clip(RoundedCornerShape(10.dp)).background(s.surface).border(1.dp, s.line2, RoundedCornerShape(10.dp))
-            .clickable(onClick = onClick)
+            .clip(RoundedCornerShape(10.dp)).background(s.surface)
+            .border(if (focused) 2.dp else 1.dp, if (focused) s.accent else s.line2, RoundedCornerShape(10.dp))
+            .clickable(src, LocalIndication.current, onClick = onClick)
             .heightIn(min = 48.dp).padding(horizontal = 18.dp),
         contentAlignment = Alignment.Center,
     ) { T(text, Type.bodyStrong, color) }
