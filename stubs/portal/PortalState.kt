@@ -253,6 +253,8 @@ class PortalState(seed: JsonObject, private val masterHost: String, private val 
             put("location", listOf(b.str("city"), b.str("country_code")).filter { !it.isNullOrBlank() }.joinToString(", "))
         })
         accounts += a; verifiedPhones -= phone
+        // A link token is used up by the account it made.
+        if (link != null) tgLinks.remove(b.str("tg_token"))
         log("registered ${a.username} (${a.callsign}, DMR ${a.dmrId}) approved=${a.approved}")
         return if (a.approved) authResp(a) else err(403, "Заявка принята и ожидает одобрения администратора", true)
     }
@@ -272,6 +274,8 @@ class PortalState(seed: JsonObject, private val masterHost: String, private val 
             putJsonObject("tg") { put("id", tgId); put("username", l.tgUsername); put("name", l.tgName) }
             if (a != null && a.approved) {
                 put("access_token", l.token ?: issue(a).also { l.token = it }); put("user", a.user())
+                // Signed in with it: the link is used up.
+                tgLinks.remove(token)
             }
         })
     }

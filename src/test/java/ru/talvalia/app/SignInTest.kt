@@ -23,6 +23,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -110,6 +111,10 @@ class SignInTest {
         assertTrue(stubs.portal.confirmTelegram(7770001, "newcomer"))
         waitText("Telegram привязан")
         tap("Назад")
+        // The link went with the registration that was left.
+        tap("Регистрация")
+        waitText("Привязать Telegram")
+        tap("Назад")
         // The Telegram of an existing account signs in.
         tap("Войти через Telegram")
         until { stubs.portal.state.lastTgToken != first }
@@ -163,14 +168,22 @@ class SignInTest {
     fun signOutReturnsToSignIn() {
         stubs.signIn()
         waitMain()
+        val c = stubs.container
+        until { runBlocking { c.store.smsLog.first() }.isNotEmpty() }
         // As the profile button does: launched in the screen's scope, which goes away with the main screen.
         val screenScope = CoroutineScope(Dispatchers.Main)
         rule.runOnUiThread { screenScope.launch(block = ProfileSignOut(stubs.container)) }
         waitText("Войти по коду")
         screenScope.cancel()
         until { stubs.master.peers.isEmpty() }
-        val c = stubs.container
         assertTrue(runBlocking { c.store.servers.first() }.isEmpty())
         assertTrue(c.radio.state.value !is ConnState.Connected)
+        // Another account at once: none of the previous one's messages, and only its own live stream stays.
+        field("Логин или позывной", "ua1xyz")
+        field("Пароль", "qwerty12")
+        tap("Войти")
+        until { c.radio.state.value is ConnState.Connected && stubs.portal.openStreams == 2 }
+        assertTrue(runBlocking { c.store.smsLog.first() }.isEmpty())
+        until { stubs.portal.pushEvent("ping", JsonObject(emptyMap())); stubs.portal.openStreams == 1 }
     }
 }

@@ -2,8 +2,10 @@ package ru.talvalia.app.portal
 
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -44,11 +46,14 @@ class LiveStream(private val store: AppStore, private val scope: CoroutineScope)
      * Volatile because stop() can run on another thread while the IO loop reads this flag.
      */
     @Volatile private var running = false
+    /** The loop that reads and its open connection: stop() ends both, so a quick start() never runs beside them. */
+    private var job: Job? = null
+    @Volatile private var conn: HttpURLConnection? = null
 
     fun start() {
         if (running) return
         running = true
-        scope.launch(Dispatchers.IO) {
+        job = scope.launch(Dispatchers.IO) {
             while (running && isActive) {
                 try { connectAndRead() } catch (_: Throwable) { /* логика переподключения ниже */ }
                 // The 3 s pause also follows a normal EOF, not only a failure, so reconnects never
@@ -60,6 +65,9 @@ class LiveStream(private val store: AppStore, private val scope: CoroutineScope)
 
     fun stop() {
         running = false
+        job?.cancel()
+        // A blocked read ends only when its connection is closed; closing may write, so not on this thread.
+        conn?.let { c -> thread { c.disconnect() } }
         _onair.value = emptyList()
     }
 
@@ -74,6 +82,7 @@ class LiveStream(private val store: AppStore, private val scope: CoroutineScope)
         val url = "${"https://api.portal.example".trimEnd('/')}/app/v1/live/stream?token=$token"
 
         val conn = URL(url).openConnection() as HttpURLConnection
+        this.conn = conn
         conn.requestMethod = "GET"
         conn.connectTimeout = 15_000
         conn.readTimeout = 0 // 0 — без таймаута чтения, поток долгоживущий

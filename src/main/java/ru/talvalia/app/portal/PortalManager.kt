@@ -239,6 +239,8 @@ class PortalManager(
         // The token is cleared first, which flips signedIn to false and takes the caller's screen
         // (and its scope) away; the rest runs on the manager's scope, off the main thread.
         store.clearPortal()
+        // The next account must not see this one's threads and voice messages.
+        store.clearSmsLog()
         store.saveServers(emptyList())
         runCatching { radio.disconnect() }
     }.join()

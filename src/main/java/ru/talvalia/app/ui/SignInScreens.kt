@@ -57,6 +57,8 @@ fun SignInScreens(container: AppContainer) {
     val msg = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     // Токен Telegram без аккаунта — уходит в регистрацию.
     val tgToken = remember { mutableStateOf("") }
+    // Ссылка принадлежит одной регистрации: она кончилась или её покинули — ссылки нет.
+    LaunchedEffect(screen.intValue) { if (screen.intValue == 0) tgToken.value = "" }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 24.dp, top = 48.dp, end = 24.dp, bottom = 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
