@@ -89,7 +89,8 @@ class MasterStub(val secret: String, port: Int = 0, val parrotId: Int = 9990) {
     // One thread does all protocol work, so peers and streams need no locks.
     private var exec: ScheduledExecutorService? = null
     private val streams = HashMap<Int, Stream>()
-    private val finished = LinkedHashSet<Int>()
+    /** Ended streams and when they ended: a repeated id is dropped only for a few seconds after. */
+    private val finished = LinkedHashMap<Int, Long>()
     private val rnd = SecureRandom()
 
     fun start(): MasterStub {
@@ -168,7 +169,8 @@ class MasterStub(val secret: String, port: Int = 0, val parrotId: Int = 9990) {
     private fun dmrd(p: Dmrd) {
         if (allPeers[p.peer]?.connected != true) return
         _received.add(p)
-        if (p.streamId in finished) return   // the repeated terminator of a finished stream
+        // the repeated terminator of a just finished stream; later the id may start a new stream
+        if ((finished[p.streamId] ?: 0L) > System.currentTimeMillis() - 3000) return
         val s = streams.getOrPut(p.streamId) { Stream(p.peer) }
         s.packets.add(p); s.lastMs = System.currentTimeMillis()
         if (p.isTerminator) finish(p.streamId)
@@ -183,8 +185,8 @@ class MasterStub(val secret: String, port: Int = 0, val parrotId: Int = 9990) {
 
     private fun finish(streamId: Int) {
         val s = streams.remove(streamId) ?: return
-        finished.add(streamId)
-        if (finished.size > 256) finished.remove(finished.first())
+        finished[streamId] = System.currentTimeMillis()
+        if (finished.size > 256) finished.remove(finished.keys.first())
         val f = s.packets.first()
         val voice = s.packets.filter { it.isVoice }
         val data = s.packets.filter { it.isData }

@@ -12,7 +12,8 @@ class TxChannelCollector(
     override suspend fun emit(value: Boolean) {
         if (!value) return
         val ch = container.channel.value
-        container.radio.setTxTarget(true, ch.tg)
+        // A private call chosen before a reconnect stays the TX target, as the Эфир card still shows it.
+        if (container.radio.privateTarget.value == null) container.radio.setTxTarget(true, ch.tg)
         // Resubscribes only on a talkgroup change; lastSubTg is set even if subscribeTg throws, so
         // that attempt isn't repeated.
         if (ch.tg != container.lastSubTg) {

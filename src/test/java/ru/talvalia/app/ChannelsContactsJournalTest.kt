@@ -92,6 +92,12 @@ class ChannelsContactsJournalTest {
         c.radio.pttDown()
         c.radio.pttUp()
         waitFor(what = "private call at the master") { stubs.master.received.any { it.dst == 2501002 && !it.group && it.isTerminator } }
+        // The master drops the peer; after the app reconnects and subscribes again, PTT still goes where the card says.
+        val sent = stubs.master.received.size
+        stubs.master.kickPeer()
+        waitFor(20_000, "resubscribed") { stubs.master.received.drop(sent).any { it.group && it.dst == 6 } }
+        rule.onNodeWithText("Вернуться в группу", substring = true).assertExists()
+        assertEquals(false to 2501002, c.radio.txTarget.value)
         tab("Журнал")
         rule.waitUntil(10_000) { has(hasText("приват · UA1XYZ", substring = true)) }
         shot("journal")

@@ -1,8 +1,6 @@
 package ru.talvalia.app
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
@@ -63,17 +61,7 @@ class NetworkViewsTest {
 
     /** The screen inside the activity's content, where its entry point (Эфир, Профиль) will open it. */
 
-    /** The user answers the pending system permission dialog, granting all it asks; returns what it asked. */
-    private fun grantPending(): List<String> {
-        val a = shadowOf(rule.activity)
-        val req = a.nextStartedActivityForResult
-        val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
-        val perms = req.intent.getStringArrayExtra(names)!!
-        shadowOf(stubs.app).grantPermissions(*perms)
-        a.receiveResult(req.intent, Activity.RESULT_OK, Intent().putExtra(names, perms)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size)))
-        return perms.toList()
-    }
+    private fun grantPending() = answerPermissions(rule.activity, grant = true)
 
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

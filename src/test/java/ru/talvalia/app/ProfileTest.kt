@@ -91,7 +91,13 @@ class ProfileTest {
         tap("Выравнивание приёма")
         tap("Звук в гарнитуру")
         until { audio.rxLevelerEnabled && !audio.headsetAudio }
+        // Без разрешения включение спрашивает его: отказ оставляет выключенным, согласие включает.
         tap("Делиться местоположением")
+        answerPermissions(rule.activity, grant = false)
+        rule.waitForIdle()
+        assertFalse(runBlocking { c.store.shareLocation.first() })
+        tap("Делиться местоположением")
+        answerPermissions(rule.activity, grant = true)
         until { c.shareOn }
         tap("Кнопки громкости")
         tap("Переключение")
@@ -178,6 +184,8 @@ class ProfileTest {
         assertFalse(File(stubs.app.cacheDir, "update.apk").exists())
 
         check(113, mandatory = false, badHash = false)
+        // The failure belonged to 1.5.112.
+        assertTrue(rule.onAllNodes(hasText("Не удалось", substring = true)).fetchSemanticsNodes().isEmpty())
         rule.onNodeWithText("Пропустить").performClick()
         rule.waitUntil { rule.onAllNodes(hasText("Доступна версия", substring = true)).fetchSemanticsNodes().isEmpty() }
         // Перезапуск: новый контейнер на том же хранилище проверяет обновление при старте.

@@ -1,10 +1,13 @@
 package ru.talvalia.app
 
+import android.app.Activity
+import android.content.Intent
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import ru.talvalia.app.data.dataStore
 import ru.talvalia.app.protocol.ConnState
@@ -50,6 +53,18 @@ class StubsRule : ExternalResource() {
         runBlocking { container.portal.signIn(login, password) }
         waitFor { container.radio.state.value is ConnState.Connected && portal.openStreams > 0 }
     }
+}
+
+/** The user answers [activity]'s pending system permission dialog, granting all it asks or refusing; returns what it asked. */
+fun answerPermissions(activity: Activity, grant: Boolean): List<String> {
+    val a = shadowOf(activity)
+    val req = a.nextStartedActivityForResult
+    val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
+    val perms = req.intent.getStringArrayExtra(names)!!
+    if (grant) shadowOf(activity.application).grantPermissions(*perms)
+    a.receiveResult(req.intent, Activity.RESULT_OK, Intent().putExtra(names, perms)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { if (grant) 0 else -1 }))
+    return perms.toList()
 }
 
 /** Runs the main looper until [cond] holds, or fails after [ms]. */

@@ -5,9 +5,12 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
 import ru.talvalia.app.R
 
@@ -24,7 +27,8 @@ class MessageService : Service() {
             .setContentText(getString(R.string.core_notif_text))
             .setOngoing(true)
             .build()
-        startForeground(NOTIF_ID, n)
+        // Радио в фоне передаёт с гарнитуры и внешней PTT: сервис микрофона.
+        ServiceCompat.startForeground(this, NOTIF_ID, n, if (Build.VERSION.SDK_INT >= 30) ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0)
         return START_STICKY
     }
 

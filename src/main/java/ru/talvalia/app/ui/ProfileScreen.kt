@@ -1,8 +1,12 @@
 package ru.talvalia.app.ui
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -27,6 +31,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -58,6 +63,10 @@ fun ProfileScreen(container: AppContainer) {
     val normalize by store.rxNormalize.collectAsState(initial = false)
     val headset by store.headsetAudio.collectAsState(initial = true)
     val share by store.shareLocation.collectAsState(initial = false)
+    // Как согласие на вкладке «Карта»: включение без разрешения спрашивает его, отказ оставляет выключенным.
+    val askLocation = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+        if (result.values.any { it }) container.setShareLocation(true)
+    }
     val keyCode by store.pttKeyCode.collectAsState(initial = 0)
     val learning by container.ptt.learn.collectAsState()
     val lastKey by container.ptt.lastKey.collectAsState()
@@ -134,7 +143,11 @@ fun ProfileScreen(container: AppContainer) {
 
         Label("Сеть")
         ToggleRow("Делиться местоположением", "Координата уходит в эфир после передачи", share,
-            { container.setShareLocation(it) })
+            { on ->
+                if (on && ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                    askLocation.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
+                else container.setShareLocation(on)
+            })
         ListRow("Мои хотспоты", null, { DIcon(Ic.HOTSPOT, s.accent) }, { DIcon(Ic.CHEVRON, s.tx3) }) { hotspots = true }
 
         Label("Приложение")

@@ -50,7 +50,7 @@ fun UpdateBanner(container: AppContainer) {
             apk != null && loadedFor == u.versionCode -> "Загружено и проверено"
             downloading.value && p != null && p.total > 0 -> "Загрузка ${p.read * 100 / p.total}%"
             downloading.value -> "Загрузка…"
-            failed.value -> "Не удалось скачать или файл не прошёл проверку"
+            failed.value && loadedFor == u.versionCode -> "Не удалось скачать или файл не прошёл проверку"
             else -> ""
         }
         if (status.isNotEmpty()) T(status, Type.small, if (failed.value) s.crit else s.tx2)
