@@ -181,16 +181,16 @@ class AppContainer(internal val appContext: Context) {
         }
         // Переподключение с нарастающей паузой, пока пользователь не вышел.
         appScope.launch {
-            // The delay doubles after each non-connected state: 2 s, 4 s, 8 s, 16 s and so on. It
-            // resets to 2 s only once Connected is seen. While the collector sleeps, StateFlow
-            // keeps only the latest state, so the state is checked again before reconnecting.
+            // The delay doubles after each non-connected state: 2 s, 4 s, 8 s, 16 s and so on, up
+            // to 60 s. It resets to 2 s only once Connected is seen. While the collector sleeps,
+            // StateFlow keeps only the latest state, so the state is checked again before reconnecting.
             var backoff = 2000L
             radio.state.collect { st ->
                 if (st is ConnState.Connected) {
                     backoff = 2000L
                 } else if (!exited) {
                     delay(backoff)
-                    backoff *= 2
+                    backoff = (backoff * 2).coerceAtMost(60_000L)
                     if (radio.state.value !is ConnState.Connected) reconnectLast()
                 }
             }

@@ -94,5 +94,12 @@ class AirScreenTest {
         }
         val rx = runBlocking { c.store.callLog.first() }.first { !it.outgoing }
         assertEquals(0, rx.ber); assertEquals(0, rx.loss)
+
+        // A press still held when the link drops ends the transmission.
+        rule.waitUntil(10_000) { c.radio.talker.value == null }
+        bar.performTouchInput { down(center) }
+        waitFor(5_000, "tx") { c.radio.ptt.value }
+        stubs.master.kickPeer()
+        rule.waitUntil(5_000) { !c.radio.ptt.value }
     }
 }

@@ -2,7 +2,10 @@ package ru.talvalia.app
 
 import android.Manifest
 import android.app.NotificationManager
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -81,6 +84,14 @@ class MessagesRulesTest {
         log = store.smsLog.first()
         assertEquals(2000, log.size)
         assertEquals(listOf("m5000", "m1"), listOf(log[0].text, log.last().text))
+    }
+
+    @Test
+    fun concurrentLogWritesKeepEveryMessage() = runBlocking {
+        (1..20).map { i ->
+            launch(Dispatchers.IO) { if (i % 2 == 0) store.addSmsLog(e(i, 3)) else store.mergeVoicemail(listOf(e(i, 3, i.toLong()))) }
+        }.joinAll()
+        assertEquals(20, store.smsLog.first().size)
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.lifecycle.Lifecycle
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -82,9 +83,11 @@ class NetworkViewsTest {
         rule.waitUntil(10_000) { rule.onAllNodes(hasContentDescription("Карта")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Карта").performClick()
         rule.onNodeWithText("Согласен, включить").performScrollTo().performClick()
-        // The consent asks for location; the user grants it.
-        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in grantPending())
+        // The consent asks for location; the user allows approximate location only, and the app resumes.
+        val coarse = Manifest.permission.ACCESS_COARSE_LOCATION
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in answerPermissions(rule.activity, true, only = coarse))
         waitFor(what = "sharing on") { runBlocking { stubs.container.store.shareLocation.first() } }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
 
         fun overlays() = rule.activity.window.decorView.mapView()?.overlays.orEmpty().toList()
         fun titles() = overlays().filterIsInstance<Marker>().map { it.title }

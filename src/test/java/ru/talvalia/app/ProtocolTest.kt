@@ -5,6 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -52,8 +53,8 @@ class ProtocolTest {
     private fun ByteArray.int(at: Int, n: Int) = (at until at + n).fold(0) { v, i -> (v shl 8) or (this[i].toInt() and 0xFF) }
     private fun cmd(tag: String, id: Int) = tag.toByteArray() + byteArrayOf((id ushr 24).toByte(), (id ushr 16).toByte(), (id ushr 8).toByte(), id.toByte())
 
-    private fun login(hb: HomebrewClient, m: Peer): ByteArray {
-        hb.connect(ConnParams("ra3abc", 2503001, "127.0.0.1", m.sock.localPort, "pw", colorCode = 3, essid = 5, freq = "438800000"))
+    private fun login(hb: HomebrewClient, m: Peer, autoUnlink: Boolean = false): ByteArray {
+        hb.connect(ConnParams("ra3abc", 2503001, "127.0.0.1", m.sock.localPort, "pw", colorCode = 3, essid = 5, autoUnlink = autoUnlink, freq = "438800000"))
         val id = 250300105
         assertEquals(id, m.next("RPTL").int(4, 4))
         val salt = byteArrayOf(1, 2, 3, 4)
@@ -104,6 +105,15 @@ class ProtocolTest {
     }
 
     @Test
+    fun disconnectDuringTheUnlinkPauseEndsIdle() {
+        val hb = HomebrewClient(scope)
+        login(hb, Peer(), autoUnlink = true)
+        hb.disconnect()
+        Thread.sleep(600)
+        assertEquals(ConnState.Idle, hb.state.value)
+    }
+
+    @Test
     fun lossCountsSeqGapsWithinAStream() {
         val m = Peer()
         val hb = HomebrewClient(scope)
@@ -131,7 +141,8 @@ class ProtocolTest {
     fun totReleasesPttAfterThreeMinutes() {
         stubs.master.peerSecret = { "pw" }
         feedMicTone()
-        val ts = TestScope()
+        // Unconfined: a store edit's transform runs in its caller's context, and no test step would run it later.
+        val ts = TestScope(UnconfinedTestDispatcher())
         val radio = RadioController(ts, stubs.container.store, stubs.app)
         radio.connect(Server("t", "T", ServerType.HBLINK, "127.0.0.1", stubs.master.port, "RA3ABC", 2503001, "pw"))
         waitFor(10_000, "connected") { ts.testScheduler.runCurrent(); radio.state.value == ConnState.Connected }

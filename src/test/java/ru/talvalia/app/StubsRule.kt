@@ -56,14 +56,15 @@ class StubsRule : ExternalResource() {
 }
 
 /** The user answers [activity]'s pending system permission dialog, granting all it asks or refusing; returns what it asked. */
-fun answerPermissions(activity: Activity, grant: Boolean): List<String> {
+fun answerPermissions(activity: Activity, grant: Boolean, only: String? = null): List<String> {
     val a = shadowOf(activity)
     val req = a.nextStartedActivityForResult
     val names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
     val perms = req.intent.getStringArrayExtra(names)!!
-    if (grant) shadowOf(activity.application).grantPermissions(*perms)
+    val ok = perms.map { grant && (only == null || it == only) }
+    shadowOf(activity.application).grantPermissions(*perms.filterIndexed { i, _ -> ok[i] }.toTypedArray())
     a.receiveResult(req.intent, Activity.RESULT_OK, Intent().putExtra(names, perms)
-        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { if (grant) 0 else -1 }))
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(perms.size) { if (ok[it]) 0 else -1 }))
     return perms.toList()
 }
 

@@ -1,6 +1,7 @@
 package ru.talvalia.app.data
 
 import android.content.Context
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.floatPreferencesKey
@@ -123,12 +124,13 @@ class AppStore(private val context: Context) {
     /**
      * A corrupt stored log reads as empty, and the next add replaces it.
      */
-    val callLog: Flow<List<CallLogEntry>> = context.dataStore.data.map { p ->
-        p[Keys.CALLLOG]?.let { runCatching { json.decodeFromString<List<CallLogEntry>>(it) }.getOrNull() } ?: emptyList()
-    }
-    val smsLog: Flow<List<SmsLogEntry>> = context.dataStore.data.map { p ->
-        p[Keys.SMSLOG]?.let { runCatching { json.decodeFromString<List<SmsLogEntry>>(it) }.getOrNull() } ?: emptyList()
-    }
+    val callLog: Flow<List<CallLogEntry>> = context.dataStore.data.map { it.callList() }
+    val smsLog: Flow<List<SmsLogEntry>> = context.dataStore.data.map { it.smsList() }
+    /** The stored logs, also read inside an edit so that its read and write are one transaction. */
+    private fun Preferences.callList(): List<CallLogEntry> =
+        this[Keys.CALLLOG]?.let { runCatching { json.decodeFromString<List<CallLogEntry>>(it) }.getOrNull() } ?: emptyList()
+    private fun Preferences.smsList(): List<SmsLogEntry> =
+        this[Keys.SMSLOG]?.let { runCatching { json.decodeFromString<List<SmsLogEntry>>(it) }.getOrNull() } ?: emptyList()
     val contacts: Flow<List<Contact>> = context.dataStore.data.map { p ->
         p[Keys.CONTACTS]?.let { runCatching { json.decodeFromString<List<Contact>>(it) }.getOrNull() } ?: emptyList()
     }
@@ -227,11 +229,11 @@ class AppStore(private val context: Context) {
         context.dataStore.edit { if (id == null) it.remove(Keys.SELECTED_SERVER_B) else it[Keys.SELECTED_SERVER_B] = id }
     }
 
-    suspend fun addCallLog(entry: CallLogEntry) {
-        val list = callLog.first()
+    suspend fun addCallLog(entry: CallLogEntry) = context.dataStore.edit { p ->
+        val list = p.callList()
         // Newest first, capped at 200. The 201st, oldest entry is dropped.
         val cut  = (listOf(entry) + list).take(200)
-        context.dataStore.edit { it[Keys.CALLLOG] = json.encodeToString(cut) }
+        p[Keys.CALLLOG] = json.encodeToString(cut)
     }
 
     suspend fun clearCallLog() {
@@ -240,8 +242,8 @@ class AppStore(private val context: Context) {
         context.dataStore.edit { it[Keys.CALLLOG] = json.encodeToString(emptyList<CallLogEntry>()) }
     }
 
-    suspend fun addSmsLog(entry: SmsLogEntry) {
-        val list = smsLog.first()
+    suspend fun addSmsLog(entry: SmsLogEntry) = context.dataStore.edit { p ->
+        val list = p.smsList()
         // Не больше 200 сообщений на диалог и 2000 всего: шумный диалог не вытесняет другие.
         val perThread = HashMap<String, Int>()
         val kept = ArrayList<SmsLogEntry>()
@@ -255,55 +257,55 @@ class AppStore(private val context: Context) {
         }
         // The 2000 total cap is applied after the per-thread filter, over the newest-first order.
         val cut = kept.take(2000)
-        context.dataStore.edit { it[Keys.SMSLOG] = json.encodeToString(cut) }
+        p[Keys.SMSLOG] = json.encodeToString(cut)
     }
 
     /**
      * Отметить прочитанными все входящие в [serverId]+[dst]+[group]. Пишет только если
      * есть что отмечать.
      */
-    suspend fun markThreadRead(serverId: String?, group: Boolean, dst: Int) {
-        val log0 = smsLog.first()
+    suspend fun markThreadRead(serverId: String?, group: Boolean, dst: Int) = context.dataStore.edit { p ->
+        val log0 = p.smsList()
         // Дешёвая проба без аллокации: нечего отмечать — ничего не пишем.
-        if (log0.none { !it.read && !it.outgoing && it.serverId == serverId && it.group == group && it.dst == dst }) return
+        if (log0.none { !it.read && !it.outgoing && it.serverId == serverId && it.group == group && it.dst == dst }) return@edit
         val updated = log0.map { e ->
             if (!e.read && !e.outgoing && e.serverId == serverId && e.group == group && e.dst == dst) e.copy(read = true) else e
         }
-        context.dataStore.edit { it[Keys.SMSLOG] = json.encodeToString(updated) }
+        p[Keys.SMSLOG] = json.encodeToString(updated)
     }
 
     /**
      * Вмержить голосовые сообщения в SMSLOG, дедуп по [SmsLogEntry.serverMsgId].
      */
-    suspend fun mergeVoicemail(entries: List<SmsLogEntry>) {
-        if (entries.isEmpty()) return
-        val log0 = smsLog.first()
+    suspend fun mergeVoicemail(entries: List<SmsLogEntry>) = context.dataStore.edit { p ->
+        if (entries.isEmpty()) return@edit
+        val log0 = p.smsList()
         // Уже известные serverMsgId; новых нет — ничего не пишем.
         val knownIds = log0.asSequence().filter { it.serverMsgId != 0L }.mapTo(HashSet()) { it.serverMsgId }
         // Incoming entries with serverMsgId 0 are dropped, so voicemail without a server id never
         // reaches the log.
         val fresh = entries.filter { it.serverMsgId != 0L && it.serverMsgId !in knownIds }
-        if (fresh.isEmpty()) return
+        if (fresh.isEmpty()) return@edit
         // The merged log is re-sorted by timeMillis, newest first, and cut to 2000 in total. The
         // 200-per-thread limit of addSmsLog is not applied here.
         val sorted = (fresh + log0).sortedByDescending { it.timeMillis }.take(2000)
-        context.dataStore.edit { it[Keys.SMSLOG] = json.encodeToString(sorted) }
+        p[Keys.SMSLOG] = json.encodeToString(sorted)
     }
 
     /** Удалить весь диалог: сообщения с [serverId]+[dst]+[group]. */
-    suspend fun deleteSmsThread(serverId: String?, group: Boolean, dst: Int) {
-        val list = smsLog.first().filterNot { it.serverId == serverId && it.group == group && it.dst == dst }
-        context.dataStore.edit { it[Keys.SMSLOG] = json.encodeToString(list) }
+    suspend fun deleteSmsThread(serverId: String?, group: Boolean, dst: Int) = context.dataStore.edit { p ->
+        val list = p.smsList().filterNot { it.serverId == serverId && it.group == group && it.dst == dst }
+        p[Keys.SMSLOG] = json.encodeToString(list)
     }
 
     /** Удалить одно сообщение из журнала (по времени + абоненту + направлению + тексту). */
-    suspend fun deleteSmsMessage(entry: SmsLogEntry) {
-        val list = smsLog.first().filterNot {
+    suspend fun deleteSmsMessage(entry: SmsLogEntry) = context.dataStore.edit { p ->
+        val list = p.smsList().filterNot {
             // Matching ignores serverId and group, so identical entries in different threads are
             // removed together.
             it.timeMillis == entry.timeMillis && it.dst == entry.dst && it.outgoing == entry.outgoing && it.text == entry.text
         }
-        context.dataStore.edit { it[Keys.SMSLOG] = json.encodeToString(list) }
+        p[Keys.SMSLOG] = json.encodeToString(list)
     }
 
     suspend fun clearSmsLog() {
@@ -316,8 +318,8 @@ class AppStore(private val context: Context) {
      * ([startMillis]) с нулевой длительностью и пишем длительность/BER/loss.
      * Если такой записи нет — ничего не делаем.
      */
-    suspend fun setCallStats(startMillis: Long, durationSec: Int, ber: Int, loss: Int) {
-        val list = callLog.first()
+    suspend fun setCallStats(startMillis: Long, durationSec: Int, ber: Int, loss: Int) = context.dataStore.edit { p ->
+        val list = p.callList()
         val updated = list.map { e ->
             if (e.timeMillis == startMillis && e.durationSec == 0)
                 // Negative durations are stored as 0. A stored duration of 0 leaves the entry
@@ -326,8 +328,8 @@ class AppStore(private val context: Context) {
         }
         // Structural list equality (the entries are copied data objects) detects that no entry
         // matched, and then nothing is written.
-        if (updated == list) return
-        context.dataStore.edit { it[Keys.CALLLOG] = json.encodeToString(updated) }
+        if (updated == list) return@edit
+        p[Keys.CALLLOG] = json.encodeToString(updated)
     }
 
     /** Сохранить список контактов целиком (отсортированным). */
@@ -400,18 +402,16 @@ class AppStore(private val context: Context) {
      * на 438.8 МГц. Идемпотентна: если ничего не изменилось, ничего не пишет.
      */
     suspend fun migrateServersToHotspot() {
-        val cur = servers.first()
-        if (cur.isEmpty()) return
-        val changed = cur.map {
+        if (servers.first().isEmpty()) return
+        // Read and written in one edit, so a concurrent updateServers is not overwritten.
+        updateServers { cur -> cur.map {
             // A frequency counts as valid only in 1..999_999_999 Hz. Zero, negative or ten-digit
             // values all become 438_800_000, so a server stored with hbFreqHz = 0 leaves with
             // 438.8 MHz and hbHotspot = true.
             val hz = if (it.hbFreqHz in 1..999_999_999) it.hbFreqHz else 438_800_000
             // A new copy is made only when a field actually changes, so already-migrated servers
-            // stay equal and the comparison below can skip the write.
+            // stay equal and DataStore skips the unchanged write.
             if (!it.hbHotspot || it.hbFreqHz != hz) it.copy(hbHotspot = true, hbFreqHz = hz) else it
-        }
-        // The write goes through saveServers in its own edit, after the read via servers.first().
-        if (changed != cur) saveServers(changed)
+        } }
     }
 }

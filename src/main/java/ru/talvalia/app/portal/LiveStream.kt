@@ -88,7 +88,7 @@ class LiveStream(private val store: AppStore, private val scope: CoroutineScope)
         conn.readTimeout = 0 // 0 — без таймаута чтения, поток долгоживущий
         conn.setRequestProperty("Accept", "text/event-stream")
 
-        withContext(Dispatchers.IO) {
+        try { withContext(Dispatchers.IO) {
             val reader = conn.inputStream.bufferedReader()
             reader.use { r ->
                 val buf = StringBuilder()
@@ -106,8 +106,7 @@ class LiveStream(private val store: AppStore, private val scope: CoroutineScope)
                     }
                 }
             }
-        }
-        try { conn.disconnect() } catch (_: Throwable) {}
+        } } finally { try { conn.disconnect() } catch (_: Throwable) {} }
     }
 
     private fun handle(data: String) {

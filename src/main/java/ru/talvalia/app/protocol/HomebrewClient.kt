@@ -195,6 +195,9 @@ class HomebrewClient(
             if (p.autoUnlink) { delay(400); unlinkBurst() }
             receiveLoop()
             android.util.Log.i("TalvaLia", "receiveLoop returned, running=$running state=${_state.value}")
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            // disconnect() or a new connect() cancelled this job and has already set the state.
+            throw e
         } catch (e: Exception) {
             // Any exception here, including an unresolved host, ends in the Error state.
             fail(e.message ?: str(R.string.core_conn_net_error))
@@ -694,6 +697,7 @@ class HomebrewClient(
         // Один streamId на все блоки SMS.
         val sid = nextStreamId()
         scope.launch(Dispatchers.IO) {
+            var failed = false
             // Первый блок — заголовок данных (dataType 6), остальные — блоки данных (dataType 7).
             blocks.forEachIndexed { k, block ->
                 try {
@@ -703,13 +707,12 @@ class HomebrewClient(
                     pkt[15] = ((pkt[15].toInt() and 0xF0) or (if (k == 0) 6 else 7)).toByte()
                     block.copyInto(pkt, 20)
                     send(pkt)
-                } catch (_: Throwable) {}
+                } catch (_: Throwable) { failed = true }
                 delay(60)
             }
             android.util.Log.i("TalvaLia", "txSms to=$dst len=${text.length}")
-            // Runs after the last block even if some sends failed, since errors are swallowed per
-            // block.
-            onSent?.invoke()
+            // Runs after the last block, and only if every block went out.
+            if (!failed) onSent?.invoke()
         }
     }
 

@@ -7,6 +7,7 @@ import ru.talvalia.app.R
 private suspend fun HomebrewClient.sendSmsCoroutine(bursts: List<Pair<Int, ByteArray>>, dst: Int, text: String,
                                             onSent: (() -> Unit)?, sid: Int) {
     var seq = 0
+    var failed = false
     for ((code, payload) in bursts) {
         // 20 header bytes plus payload; copyInto throws if payload exceeds 35 bytes.
         val frame = ByteArray(55)
@@ -21,13 +22,14 @@ private suspend fun HomebrewClient.sendSmsCoroutine(bursts: List<Pair<Int, ByteA
         frame[16] = (sid ushr 24).toByte(); frame[17] = (sid ushr 16).toByte()
         frame[18] = (sid ushr 8).toByte();  frame[19] = sid.toByte()
         payload.copyInto(frame, 20)
-        // A failed send is swallowed and the remaining bursts still go out, 60 ms apart.
-        try { send(frame) } catch (_: Throwable) {}
+        // A failed send is noted and the remaining bursts still go out, 60 ms apart.
+        try { send(frame) } catch (_: Throwable) { failed = true }
         seq++
         delay(60)
     }
     Log.i("TalvaLia", "sendSms dst=$dst len=${text.length} bursts=${bursts.size}")
-    // Reported as sent, and onSent is called, even when individual sends threw.
+    // Reported as sent, and onSent is called, only when no send threw.
+    if (failed) return
     emit(str(R.string.core_sms_sent, dst))
     onSent?.invoke()
 }

@@ -82,7 +82,7 @@ fun MapScreen(container: AppContainer) {
     val shareLocation by container.store.shareLocation.collectAsState(initial = false)
     var gpsGranted by remember {
         mutableStateOf(
-            ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) ==
+            ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
         )
     }
@@ -130,11 +130,12 @@ fun MapScreen(container: AppContainer) {
     val activity = ctx as? ComponentActivity
     DisposableEffect(activity) {
         // The user may grant the permission in app settings and come back, so it is re-read on
-        // every resume rather than only after the launcher result.
+        // every resume rather than only after the launcher result. Approximate location is enough,
+        // as in the launcher result.
         val resumed = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
                 gpsGranted = ContextCompat.checkSelfPermission(
-                    ctx, Manifest.permission.ACCESS_FINE_LOCATION,
+                    ctx, Manifest.permission.ACCESS_COARSE_LOCATION,
                 ) == PackageManager.PERMISSION_GRANTED
             }
         }

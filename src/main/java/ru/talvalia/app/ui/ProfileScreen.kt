@@ -144,7 +144,7 @@ fun ProfileScreen(container: AppContainer) {
         Label("Сеть")
         ToggleRow("Делиться местоположением", "Координата уходит в эфир после передачи", share,
             { on ->
-                if (on && ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                if (on && ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
                     askLocation.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
                 else container.setShareLocation(on)
             })

@@ -440,14 +440,15 @@ fun PttBar(
                 }
             }
             .pointerInput(enabled) {
-                // The key is `enabled`, so the gesture block restarts whenever it flips. While
-                // disabled, no press handler is installed and touches do nothing.
+                // The key is `enabled`, so the gesture block restarts whenever it flips, and a
+                // press in progress then ends with `onUp`. While disabled, no press handler is
+                // installed and touches do nothing.
                 if (!enabled) return@pointerInput
                 // Нажатие начинает передачу, отпускание или отмена жеста — завершает.
                 detectTapGestures(onPress = {
                     onDown()
                     view.performHapticFeedback(HapticFeedbackConstants.CONFIRM)
-                    val gotRelease = tryAwaitRelease()
+                    val gotRelease = try { tryAwaitRelease() } catch (e: kotlinx.coroutines.CancellationException) { onUp(); throw e }
                     if (gotRelease) {
                         // Two VIRTUAL_KEY pulses mark a clean release. A cancelled gesture gets no
                         // release haptic, but `onUp` still runs below.
