@@ -55,7 +55,7 @@ class StubsRule : ExternalResource() {
     }
 }
 
-/** The user answers [activity]'s pending system permission dialog, granting all it asks or refusing; returns what it asked. */
+/** The user answers [activity]'s pending system permission dialog, granting all it asks (or just [only]) or refusing; returns what it asked. */
 fun answerPermissions(activity: Activity, grant: Boolean, only: String? = null): List<String> {
     val a = shadowOf(activity)
     val req = a.nextStartedActivityForResult
