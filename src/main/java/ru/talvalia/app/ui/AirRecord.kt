@@ -1,7 +1,7 @@
 package ru.talvalia.app.ui
 
 /** Запись эфира. */
-data class RA(
+data class AirRecord(
     val time: Long, val src: Long, val dst: Int,
     val group: Boolean, val callsign: String?, val dur: Int, val airId: Long,
 )

@@ -28,10 +28,10 @@ fun AirRecordsScreen(container: AppContainer, onBack: () -> Unit) {
     val c = dmr()
     val ctx = LocalContext.current
     val transcripts = remember { mutableStateMapOf<Long, String>() }
-    val recs by produceState<List<RA>?>(null) {
+    val recs by produceState<List<AirRecord>?>(null) {
         val air = container.portal.airRecent()
         air.filter { it.has_transcript }.forEach { transcripts[it.id] = it.transcript.orEmpty().ifBlank { "речь не распознана" } }
-        value = air.map { RA(it.ts, it.src_id.toLong(), it.tg, true, it.callsign, it.duration_ms / 1000, it.id) }
+        value = air.map { AirRecord(it.ts, it.src_id.toLong(), it.tg, true, it.callsign, it.duration_ms / 1000, it.id) }
     }
     val player = remember { MediaPlayer() }
     val gain = remember { PlayerGain() }
@@ -56,7 +56,7 @@ fun AirRecordsScreen(container: AppContainer, onBack: () -> Unit) {
             else -> {
                 val items = list.flatMap { listOfNotNull(it, transcripts[it.airId]) }
                 LazyColumn(Modifier.fillMaxSize()) {
-                    ScreensLazyListLambda(items, haze, player, ctx, token, gain, rxGain, playing, c).invoke(this)
+                    AirRecordsListContent(items, haze, player, ctx, token, gain, rxGain, playing, c).invoke(this)
                 }
             }
         }

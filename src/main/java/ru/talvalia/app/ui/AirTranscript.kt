@@ -6,7 +6,7 @@ import ru.talvalia.app.AppContainer
 /** Загружает транскрипт записи эфира в карту транскриптов. */
 internal suspend fun fillAirTranscript(
     container: AppContainer,
-    r: RA,
+    r: AirRecord,
     transcripts: SnapshotStateMap<Long, String>,
 ) {
     val t = container.portal.airTranscript(r.airId)

@@ -1,11 +1,9 @@
 package ru.talvalia.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 internal class ChannelsItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Looks up the item, then its content type. index must be within items.
      */

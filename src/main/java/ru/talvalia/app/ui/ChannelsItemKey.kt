@@ -1,11 +1,9 @@
 package ru.talvalia.app.ui
 
-import kotlin.jvm.internal.Lambda
-
 internal class ChannelsItemKey(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     /**
      * Looks up the item, then its key. index must be within items.
      */

@@ -43,7 +43,7 @@ fun ChannelsScreen(container: AppContainer) {
             Divider()
             Box(Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp)) { Label("Группы") }
         }
-        items(tgs.size, ChannelsItemKey({ (it as Talkgroup).number }, tgs), ChannelsItemContentType(ChannelsItemNoKey, tgs)) { i ->
+        items(tgs.size, ChannelsItemKey({ (it as Talkgroup).number }, tgs), ChannelsItemContentType(ChannelsNoContentType, tgs)) { i ->
             row(this, i)
         }
     }

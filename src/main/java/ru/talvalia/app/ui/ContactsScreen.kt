@@ -17,7 +17,7 @@ fun ContactsScreen(container: AppContainer, onPrivateCall: () -> Unit) {
     val members by container.portal.contacts.collectAsState(initial = emptyList())
     LaunchedEffect(Unit) { container.refreshMembers() }
     LazyColumn(Modifier.fillMaxSize()) {
-        items(members.size, ContactsKeyFunction(Member::id, members), ContactsContentTypeFunction(ContactsDefaultKey, members)) { i ->
+        items(members.size, ContactsKeyFunction(Member::id, members), ContactsContentTypeFunction(ContactsNoContentType, members)) { i ->
             ContactItem(members, i, c,
                 onMessage = { id -> container.pendingChat.value = id },
                 onPrivate = { id -> container.radio.setPrivateTarget(id); onPrivateCall() })

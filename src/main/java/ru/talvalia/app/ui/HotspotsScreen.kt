@@ -30,7 +30,7 @@ fun HotspotsScreen(container: AppContainer, onBack: () -> Unit) {
             items == null -> T("Загрузка…", Type.body, c.tx3, Modifier.padding(18.dp))
             items.isEmpty() -> T("Хотспотов пока нет", Type.body, c.tx3, Modifier.padding(18.dp))
             else -> LazyColumn(Modifier.fillMaxSize()) {
-                items(items.size, HotspotKey(items) { (it as Hotspot).id }, HotspotContentType(items, HotspotNoKey)) { i ->
+                items(items.size, HotspotKey(items) { (it as Hotspot).id }, HotspotContentType(items, HotspotNoContentType)) { i ->
                     with(HotspotItem(items, c)) { Item(i) }
                 }
             }

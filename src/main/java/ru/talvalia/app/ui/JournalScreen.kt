@@ -43,7 +43,7 @@ fun JournalScreen(container: AppContainer) {
         }
         if (entries.isEmpty()) T("Журнал пуст", Type.small, c.tx2, Modifier.padding(16.dp))
         LazyColumn(Modifier.fillMaxSize()) {
-            items(entries.size, contentType = JournalContentTypeAt(JournalNullKey, entries)) { i ->
+            items(entries.size, contentType = JournalContentTypeAt(JournalNoContentType, entries)) { i ->
                 with(row) { JournalItem(i) }
             }
         }

@@ -42,7 +42,7 @@ internal fun onSignInClick(
     step: MutableState<Int>,
     methods: MutableState<List<RecoverMethod>?>,
     selected: MutableState<RecoverMethod?>,
-    flag: MutableState<Int>,
+    screen: MutableState<Int>,
     readyState: State<Boolean>,
     error: MutableState<Pair<String, Boolean>?>,
     extra: MutableState<Boolean>,

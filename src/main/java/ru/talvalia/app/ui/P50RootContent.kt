@@ -281,7 +281,7 @@ private class P50RootContent(
                                         count = calls.size,
                                         cursor = cursor,
                                         rowContent = { i: kotlin.Int, focused: Boolean ->
-                                            P50CallLogItemLambda(calls, dmrIds).invoke(i, focused)
+                                            P50CallLogRow(calls, dmrIds).invoke(i, focused)
                                         }
                                 )
                             }
@@ -324,7 +324,7 @@ private class P50RootContent(
                                     count = items.size,
                                     cursor = cursor,
                                     rowContent = { i: kotlin.Int, focused: Boolean ->
-                                        P50RowsLambda(items).invoke(i, focused)
+                                        P50SettingsRow(items).invoke(i, focused)
                                     }
                             )
                         }

@@ -55,11 +55,11 @@ internal fun threadViewTogglePlay(
 }
 
 /**
- * Список записей эфира ([RA]): кто, куда, длительность и время; нажатие — пуск/стоп записи.
+ * Список записей эфира ([AirRecord]): кто, куда, длительность и время; нажатие — пуск/стоп записи.
  * Строка-текст ([String]) после записи — её расшифровка.
  * [token] — токен портала, [rxGain] — усиление приёма (множитель), [playing] — airId играющей записи ("" — никакой).
  */
-internal fun lazyListContent(
+internal fun airRecordsListContent(
     items: List<Any?>,
     hazeState: HazeState,
     player: MediaPlayer,
@@ -81,7 +81,7 @@ internal fun lazyListContent(
             }
             return@items
         }
-        r as RA
+        r as AirRecord
         val key = r.airId.toString()
         val on = playing.value == key
         Column(Modifier.hazeSource(hazeState)) {

@@ -92,13 +92,13 @@ private fun LoginForm(container: AppContainer, login: MutableState<String>, msg:
     val busy = remember { mutableStateOf(false) }
     val ready = remember { derivedStateOf { login.value.isNotBlank() && pass.value.isNotEmpty() && !busy.value } }
     val onClick = remember {
-        LoginScreenLambda26(
+        SignInClickAction(
             scope, login, pass, msg, busy, mutableStateOf(null), mutableStateOf(null), mutableStateOf(""), mutableIntStateOf(1),
             mutableStateOf(null), mutableStateOf(null), screen, ready, msg, mutableStateOf(false), mutableStateOf(null), container, {},
             mutableStateOf(null),
         )
     }
-    val onSubmit = remember { LoginScreenLambda31(scope, login, pass, msg, busy, container, msg) }
+    val onSubmit = remember { SignInSubmitAction(scope, login, pass, msg, busy, container, msg) }
     T("Вход", Type.h1)
     Field(login.value, { login.value = it }, placeholder = "Логин или позывной")
     Field(

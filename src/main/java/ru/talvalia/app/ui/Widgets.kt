@@ -563,7 +563,7 @@ fun parseColor(hex: String?, fallback: Color): Color =
  * Семантика строки с нажатием и долгим нажатием: подпись [text]; признак выбора
  * озвучивается, только пока выбор [visible].
  */
-internal fun semanticsLambda(selected: Boolean, visible: Boolean, text: String, onTap: () -> Unit, onLong: () -> Unit, s: SemanticsPropertyReceiver) {
+internal fun clickableRowSemantics(selected: Boolean, visible: Boolean, text: String, onTap: () -> Unit, onLong: () -> Unit, s: SemanticsPropertyReceiver) {
     s.contentDescription = text
     if (visible) s.selected = selected
     s.onClick { onTap(); true }

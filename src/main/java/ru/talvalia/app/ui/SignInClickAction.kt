@@ -11,7 +11,7 @@ import ru.talvalia.app.portal.TgStatus
  * Holds the login screen's state so a no-argument click handler can reach it; readyState is the
  * only read-only holder.
  */
-class LoginScreenLambda26(
+class SignInClickAction(
     val scope: CoroutineScope,
     val login: MutableState<String>,
     val pass: MutableState<String>,
@@ -23,7 +23,7 @@ class LoginScreenLambda26(
     val step: MutableState<Int>,
     val methods: MutableState<List<RecoverMethod>?>,
     val selected: MutableState<RecoverMethod?>,
-    val flag: MutableState<Int>,
+    val screen: MutableState<Int>,
     val readyState: State<Boolean>,
     val error: MutableState<Pair<String, Boolean>?>,
     val extra: MutableState<Boolean>,
@@ -36,5 +36,5 @@ class LoginScreenLambda26(
      * The arguments follow field order, so any new field must match onSignInClick's parameter
      * order.
      */
-    override fun invoke() { onSignInClick(scope, login, pass, msg, busy, status, tgStatus, code, step, methods, selected, flag, readyState, error, extra, token, container, onResult, result) }
+    override fun invoke() { onSignInClick(scope, login, pass, msg, busy, status, tgStatus, code, step, methods, selected, screen, readyState, error, extra, token, container, onResult, result) }
 }

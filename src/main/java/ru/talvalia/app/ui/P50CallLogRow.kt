@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import ru.talvalia.app.data.CallLogEntry
 import ru.talvalia.app.portal.Member
 
-internal class P50CallLogItemLambda(
+internal class P50CallLogRow(
     private val items: List<CallLogEntry>,
     private val membersState: State<Map<Long, Member>>,
 ) {

@@ -11,18 +11,18 @@ import dev.chrisbanes.haze.HazeState
  * Bundles the list's content inputs so one object can serve as a LazyListScope builder. Invoke
  * forwards them with the scope last.
  */
-internal class ScreensLazyListLambda(
+internal class AirRecordsListContent(
     val items: List<Any?>,
     val hazeState: HazeState,
     val player: MediaPlayer,
     val context: Context,
-    val state1: State<Any?>,
+    val token: State<Any?>,
     val gain: PlayerGain,
-    val state2: State<Any?>,
-    val state3: MutableState<String>,
+    val rxGain: State<Any?>,
+    val playing: MutableState<String>,
     val colors: DmrColors,
 ) : Function1<LazyListScope, Any?> {
-    override fun invoke(p1: LazyListScope): Any? {
-        return lazyListContent(items, hazeState, player, context, state1, gain, state2, state3, colors, p1)
+    override fun invoke(scope: LazyListScope): Any? {
+        return airRecordsListContent(items, hazeState, player, context, token, gain, rxGain, playing, colors, scope)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collection wraps its collector in a new AppStoreServerExpCollector.
  */
-internal class MappedLongFlow(
+internal class AppStoreServerExpFlow(
     private val flow: Flow<Preferences>,
 ) : Flow<Long> {
     override suspend fun collect(collector: FlowCollector<Long>) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import ru.talvalia.app.AppContainer
 
-class LoginScreenLambda31(
+class SignInSubmitAction(
     val scope: CoroutineScope,
     val login: MutableState<String>,
     val pass: MutableState<String>,
@@ -14,7 +14,7 @@ class LoginScreenLambda31(
     val errorState: MutableState<Pair<String, Boolean>?>,
 ) : Function2<String, String, Unit> {
     /**
-     * p1 and p2 arrive at call time and go after the captured state.
+     * loginText and passText arrive at call time and go after the captured state.
      */
-    override fun invoke(p1: String, p2: String) { onSignInSubmit(scope, login, pass, msg, busy, container, errorState, p1, p2) }
+    override fun invoke(loginText: String, passText: String) { onSignInSubmit(scope, login, pass, msg, busy, container, errorState, loginText, passText) }
 }

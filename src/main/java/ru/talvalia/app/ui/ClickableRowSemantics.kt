@@ -1,10 +1,10 @@
 package ru.talvalia.app.ui
 
 /** Функция семантики с захваченными значениями; тело — в Widgets.kt. */
-internal class SemanticsLambda(
-    val id: Boolean,
+internal class ClickableRowSemantics(
+    val selected: Boolean,
     val visible: Boolean,
-    val textVal: String,
+    val text: String,
     val onTap: () -> Unit,
     val onLong: () -> Unit,
 ) : (androidx.compose.ui.semantics.SemanticsPropertyReceiver) -> Unit {
@@ -12,5 +12,5 @@ internal class SemanticsLambda(
      * Passes the captured values in constructor order, with the receiver last.
      */
     override fun invoke(s: androidx.compose.ui.semantics.SemanticsPropertyReceiver) =
-        semanticsLambda(id, visible, textVal, onTap, onLong, s)
+        clickableRowSemantics(selected, visible, text, onTap, onLong, s)
 }

@@ -4,4 +4,4 @@ package ru.talvalia.app.ui
  * Ignores its argument and always returns null for any item.
  */
 @Suppress("PrivatePropertyName")
-internal val HotspotNoKey: (Any?) -> Nothing? = { null }
+internal val HotspotNoContentType: (Any?) -> Nothing? = { null }

@@ -2,7 +2,7 @@ package ru.talvalia.app.ui
 
 import androidx.compose.runtime.Composable
 
-internal class P50RowsLambda(
+internal class P50SettingsRow(
     private val rows: List<Pair<String, String>>,
 ) {
     @Composable
