@@ -5,5 +5,5 @@ class ServiceStatePairer : suspend (String, Boolean) -> Pair<String, Boolean> {
     /**
      * Pair order is (server id, in-background flag), as ServiceStateCollector destructures it.
      */
-    override suspend fun invoke(s: String, b: Boolean): Pair<String, Boolean> = s to b
+    override suspend fun invoke(serverId: String, inBg: Boolean): Pair<String, Boolean> = serverId to inBg
 }

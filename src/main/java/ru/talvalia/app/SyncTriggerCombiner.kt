@@ -5,5 +5,5 @@ class SyncTriggerCombiner : suspend (Int, Boolean) -> Unit {
     /**
      * Both arguments are ignored; each call yields Unit as a bare trigger.
      */
-    override suspend fun invoke(count: Int, enabled: Boolean) { }
+    override suspend fun invoke(keyCode: Int, learning: Boolean) { }
 }

@@ -265,10 +265,10 @@ class AppStore(private val context: Context) {
      * есть что отмечать.
      */
     suspend fun markThreadRead(serverId: String?, group: Boolean, dst: Int) = context.dataStore.edit { p ->
-        val log0 = p.smsList()
+        val log = p.smsList()
         // Дешёвая проба без аллокации: нечего отмечать — ничего не пишем.
-        if (log0.none { !it.read && !it.outgoing && it.serverId == serverId && it.group == group && it.dst == dst }) return@edit
-        val updated = log0.map { e ->
+        if (log.none { !it.read && !it.outgoing && it.serverId == serverId && it.group == group && it.dst == dst }) return@edit
+        val updated = log.map { e ->
             if (!e.read && !e.outgoing && e.serverId == serverId && e.group == group && e.dst == dst) e.copy(read = true) else e
         }
         p[Keys.SMSLOG] = json.encodeToString(updated)
@@ -279,16 +279,16 @@ class AppStore(private val context: Context) {
      */
     suspend fun mergeVoicemail(entries: List<SmsLogEntry>) = context.dataStore.edit { p ->
         if (entries.isEmpty()) return@edit
-        val log0 = p.smsList()
+        val log = p.smsList()
         // Уже известные serverMsgId; новых нет — ничего не пишем.
-        val knownIds = log0.asSequence().filter { it.serverMsgId != 0L }.mapTo(HashSet()) { it.serverMsgId }
+        val knownIds = log.asSequence().filter { it.serverMsgId != 0L }.mapTo(HashSet()) { it.serverMsgId }
         // Incoming entries with serverMsgId 0 are dropped, so voicemail without a server id never
         // reaches the log.
         val fresh = entries.filter { it.serverMsgId != 0L && it.serverMsgId !in knownIds }
         if (fresh.isEmpty()) return@edit
         // The merged log is re-sorted by timeMillis, newest first, and cut to 2000 in total. The
         // 200-per-thread limit of addSmsLog is not applied here.
-        val sorted = (fresh + log0).sortedByDescending { it.timeMillis }.take(2000)
+        val sorted = (fresh + log).sortedByDescending { it.timeMillis }.take(2000)
         p[Keys.SMSLOG] = json.encodeToString(sorted)
     }
 

@@ -3,8 +3,8 @@ package ru.talvalia.app.data
 import kotlinx.coroutines.flow.FlowCollector
 
 class CarCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<String?> {
-    override suspend fun emit(v: String?) {
+    override suspend fun emit(value: String?) {
         // Only "car" yields true; "poc", other strings and null give false.
-        collector.emit(v == "car")
+        collector.emit(value == "car")
     }
 }

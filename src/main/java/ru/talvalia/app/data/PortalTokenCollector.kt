@@ -5,8 +5,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class PortalTokenCollector(private val collector: FlowCollector<String>) : FlowCollector<Preferences> {
-    override suspend fun emit(v: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // A missing token becomes an empty string, so collectors never see null.
-        collector.emit(v[AppStore.Keys.PORTAL_TOKEN] ?: "")
+        collector.emit(value[AppStore.Keys.PORTAL_TOKEN] ?: "")
     }
 }

@@ -5,8 +5,8 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 class PttVolumeKeysCollector(private val collector: FlowCollector<Boolean>) : FlowCollector<Preferences> {
-    override suspend fun emit(v: Preferences) {
+    override suspend fun emit(value: Preferences) {
         // Reads false until this key has been written at least once.
-        collector.emit(v[AppStore.Keys.PTT_VOLUME_KEYS] ?: false)
+        collector.emit(value[AppStore.Keys.PTT_VOLUME_KEYS] ?: false)
     }
 }

@@ -146,8 +146,8 @@ object EmbeddedLc {
             // row 7 is skipped, column 10 rows 2..6 hold CS, and columns 11..15 rows 0..6 are
             // skipped, leaving 72 info bits.
             val col = i % 16; val row = i / 16; val p = col * 8 + row
-            val infoB = col >= 11 && row + 1 <= 7; val csB = 3 <= row + 1 && row + 1 < 8 && col == 10; val rs = row + 1 == 8
-            if (csB) cs.add(p) else if (!infoB && !rs) info.add(p)
+            val isRowParity = col >= 11 && row + 1 <= 7; val isChecksumBit = 3 <= row + 1 && row + 1 < 8 && col == 10; val isParityRow = row + 1 == 8
+            if (isChecksumBit) cs.add(p) else if (!isRowParity && !isParityRow) info.add(p)
         }
         INFO_MAP = info.toIntArray(); CS5_MAP = cs.toIntArray()
     }

@@ -208,10 +208,10 @@ class HomebrewClient(
     private fun login(p: ConnParams): Int {
         send(buildCmd("RPTL", repeaterId))
         // A reply too short to hold the salt counts as no reply, so the outer loop retries.
-        val ack1 = recvMatch("RPTACK") ?: return 1
-        if (ack1.size < 10) return 1
+        val loginAck = recvMatch("RPTACK") ?: return 1
+        if (loginAck.size < 10) return 1
         // The salt follows the 6-byte "RPTACK" tag at bytes 6..9.
-        val salt = ack1.copyOfRange(6, 10)
+        val salt = loginAck.copyOfRange(6, 10)
         // SHA-256 over the salt followed by the UTF-8 password; the 32 raw bytes go after RPTK and
         // the id.
         val digest = sha256(salt + p.password.toByteArray(Charsets.UTF_8))
@@ -337,11 +337,11 @@ class HomebrewClient(
                 // 90 received and 10 lost give 10 %.
                 val lossPct = if (rxCount + rxLost > 0) rxLost * 100 / (rxCount + rxLost) else 0
                 // Необязательный байт 53 (если пакет длиннее 53 байт), иначе -1.
-                val ecc = if (d.size >= 54) d[53].toU() else -1
+                val ber = if (d.size >= 54) d[53].toU() else -1
                 val vframe = d.copyOfRange(20, 53)         // 33 байта payload
                 // Позывной собеседника из Embedded LC.
                 try { taDecoder.feed(vframe)?.let { rxAlias = it } } catch (_: Throwable) {}
-                val info = TalkerInfo(src, dst, slot, group, lossPct, ecc, rxAlias)
+                val info = TalkerInfo(src, dst, slot, group, lossPct, ber, rxAlias)
                 _talker.value = info
                 // vframe is a fresh array from copyOfRange, so the callback may keep it.
                 try { voiceExec.execute { onVoice?.invoke(vframe, info) } } catch (_: Throwable) {}
@@ -363,16 +363,16 @@ class HomebrewClient(
         when (dataType) {
             6 -> { // заголовок данных
                 val fec = DmrSms.decode(burst)
-                val hh  = DmrSms.parseHeader(fec)
-                if (hh == null) { android.util.Log.w("TalvaLia", "rxSms header parse FAIL hdr=${fec.joinToString(""){"%02x".format(it)}}"); return }
+                val header = DmrSms.parseHeader(fec)
+                if (header == null) { android.util.Log.w("TalvaLia", "rxSms header parse FAIL hdr=${fec.joinToString(""){"%02x".format(it)}}"); return }
                 smsRxStream = streamId
-                smsRxNb = hh.first
-                smsRxPad = hh.second
+                smsRxNb = header.first
+                smsRxPad = header.second
                 smsRxSrc = src
                 smsRxDst = dst
                 // A new header drops any partly received message.
                 smsRxBlocks.clear()
-                android.util.Log.i("TalvaLia", "rxSms header from=$src nb=${hh.first} pad=${hh.second}")
+                android.util.Log.i("TalvaLia", "rxSms header from=$src nb=${header.first} pad=${header.second}")
             }
             7, 0x0A -> { // блоки данных
                 if (smsRxNb <= 0) { android.util.Log.w("TalvaLia", "rxSms block без заголовка — пропуск"); return }  // блок пришёл до заголовка
@@ -477,8 +477,8 @@ class HomebrewClient(
         // so with the 8-byte header RPTC is 302 bytes.
         val call = p.callsign.uppercase()
         val callField     = fixed(call, 8)
-        val rxSources     = fixed(p.freq, 9)   // rx = tx частота (одночастотник)
-        val txSources     = fixed(p.freq, 9)
+        val rxFreq        = fixed(p.freq, 9)   // rx = tx частота (одночастотник)
+        val txFreq        = fixed(p.freq, 9)
         val txPower       = fixed("01", 2)
         val colorCode     = fixed(p.colorCode.toString(), 2)
         val latitude      = fixed("00.00000", 8)
@@ -492,7 +492,7 @@ class HomebrewClient(
 
         val header = buildCmd("RPTC", repeaterId)
         // The lone "4" is a one-character field between description and url.
-        val payload = (callField + rxSources + txSources + txPower + colorCode +
+        val payload = (callField + rxFreq + txFreq + txPower + colorCode +
                 latitude + longitude + height + location + description +
                 "4" + url + softwareId + packageId).toByteArray(Charsets.US_ASCII)
         return header + payload

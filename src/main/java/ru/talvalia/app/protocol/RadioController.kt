@@ -338,13 +338,13 @@ class RadioController(
     init {
         // --- приём голоса: AMBE из пакета -> декодер -> воспроизведение + уровень/спектр ---
         // пауза больше 250 мс — новый тёрн, декодер пересоздаётся
-        hb.onVoice = outF@{ ambe, info ->
+        hb.onVoice = onVoice@{ ambe, info ->
             val now = android.os.SystemClock.elapsedRealtime()
             // A gap longer than 250 ms starts a new turn, and a new decoder is created so state
             // from the previous speaker is not carried over. Errors on close are ignored.
             if (now - rxLastVoiceAt > 250L) { runCatching { rxVocoder?.close() }; rxVocoder = null }  // новый тёрн — сброс
             rxLastVoiceAt = now
-            val voc = rxVoc() ?: return@outF
+            val voc = rxVoc() ?: return@onVoice
             for (frame in DmrVoice.extractAmbe(ambe)) {
                 // ошибка декода — тишина 160 сэмплов
                 val pcm = runCatching { voc.decode(frame) }.getOrElse { ShortArray(160) }

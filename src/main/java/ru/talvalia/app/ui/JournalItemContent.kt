@@ -29,41 +29,41 @@ internal class JournalItemContent(
      */
     @Composable
     fun LazyItemScope.JournalItem(i: Int) {
-        val it = items[i]
+        val entry = items[i]
         // Outgoing entries always read "Вы" and skip the member and heard lookups.
-        val who = if (it.outgoing) "Вы" else journalNameOf(membersState, heard, it.who)
-        val dst = if (it.group) {
+        val who = if (entry.outgoing) "Вы" else journalNameOf(membersState, heard, entry.who)
+        val dst = if (entry.group) {
             // A missing or blank talkgroup name is dropped, so the line reads just "группа 91".
-            val n = journalTgNames(tgNames)[it.dst]?.takeIf { s -> s.isNotBlank() }
-            "группа ${it.dst}" + (n?.let { x -> " $x" } ?: "")
-        } else "приват · ${journalNameOf(membersState, heard, it.dst.toString())}"
+            val n = journalTgNames(tgNames)[entry.dst]?.takeIf { s -> s.isNotBlank() }
+            "группа ${entry.dst}" + (n?.let { x -> " $x" } ?: "")
+        } else "приват · ${journalNameOf(membersState, heard, entry.dst.toString())}"
         // An avatar appears only for incoming entries whose who parses as a Long and is found in
         // members. Otherwise it is null.
-        val avaUrl = if (it.outgoing) null
-        else it.who.toLongOrNull()?.let { id ->
+        val avaUrl = if (entry.outgoing) null
+        else entry.who.toLongOrNull()?.let { id ->
             journalMembers(membersState)[id]?.let { m -> avatarUrl(m.id, m.avatar_updated_at) }
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 9.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            DIcon(if (it.outgoing) Ic.MIC else Ic.AIR,
-                if (it.outgoing) c.accent else c.warn, 18.dp)
+            DIcon(if (entry.outgoing) Ic.MIC else Ic.AIR,
+                if (entry.outgoing) c.accent else c.warn, 18.dp)
             Spacer(Modifier.width(10.dp))
-            AvatarImg(avaUrl, if (it.outgoing) c.accent else c.tx2, 38.dp,
+            AvatarImg(avaUrl, if (entry.outgoing) c.accent else c.tx2, 38.dp,
                 AvatarKind.USER)
             Spacer(Modifier.width(11.dp))
             Column(Modifier.weight(1f)) {
                 T(who, Type.bodyStrong, c.tx)
                 // The duration suffix appears only when the duration is positive, e.g. " · 12с".
-                T("$dst" + (if (it.durationSec > 0) " · ${it.durationSec}с" else ""),
+                T("$dst" + (if (entry.durationSec > 0) " · ${entry.durationSec}с" else ""),
                     Type.small, c.tx2)
                 // A negative ber means no quality data. Either value above 5 turns the line
                 // warn-coloured, e.g. BER 3, LOS 6.
-                if (!it.outgoing && it.ber >= 0) T(
-                    "BER ${it.ber}%  ·  LOS ${it.loss}%", Type.small,
-                    if (it.ber <= 5 && it.loss <= 5) c.tx3 else c.warn
+                if (!entry.outgoing && entry.ber >= 0) T(
+                    "BER ${entry.ber}%  ·  LOS ${entry.loss}%", Type.small,
+                    if (entry.ber <= 5 && entry.loss <= 5) c.tx3 else c.warn
                 )
             }
-            T(fmtWhen(it.timeMillis), Type.mono.copy(fontSize = Type.small.fontSize), c.tx3)
+            T(fmtWhen(entry.timeMillis), Type.mono.copy(fontSize = Type.small.fontSize), c.tx3)
         }
         Divider()
     }

@@ -97,8 +97,8 @@ private class P50RootContent(
         }
         // Preview key events reach this focused Box before its children, so every key is handled
         // here, whichever screen is shown.
-        val modifier2 = modifier.onPreviewKeyEvent(p50KeyHandler)
-        Box(modifier = modifier2) {
+        val keyHandlingModifier = modifier.onPreviewKeyEvent(p50KeyHandler)
+        Box(modifier = keyHandlingModifier) {
             Column(modifier = Modifier.fillMaxSize()) {
                 P50StatusBar(
                         container = container,
@@ -256,7 +256,7 @@ private class P50RootContent(
                                   // Newest first, at most 60 calls. The member map is keyed by DMR
                                   // id as Long.
                                   val calls = container.store.callLog.collectAsState(initial = emptyList()).value.sortedWith { a, b -> b.timeMillis.compareTo(a.timeMillis) }.take(60)
-                                 val dmrIds = container.membersByDmr.collectAsState()
+                                 val membersByDmr = container.membersByDmr.collectAsState()
                             countState.intValue = calls.size
                           // A call with a non-numeric `who` gets no callback, because toIntOrNull
                           // returns null for it.
@@ -281,7 +281,7 @@ private class P50RootContent(
                                         count = calls.size,
                                         cursor = cursor,
                                         rowContent = { i: kotlin.Int, focused: Boolean ->
-                                            P50CallLogRow(calls, dmrIds).invoke(i, focused)
+                                            P50CallLogRow(calls, membersByDmr).invoke(i, focused)
                                         }
                                 )
                             }

@@ -11,8 +11,8 @@ private class RadioRoleSemantics(
     /**
      * Accessibility services announce this item as a radio button, selected when on is true.
      */
-    override fun invoke(p1: SemanticsPropertyReceiver) {
-        p1.role = Role.RadioButton
-        p1.selected = on
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.role = Role.RadioButton
+        semantics.selected = on
     }
 }

@@ -6,9 +6,9 @@ import ru.talvalia.app.AppContainer
 // Loads the city list for the given country code.
 internal suspend fun registerLoadCities(
     container: AppContainer,
-    code2: String,
+    countryCode: String,
     cities: MutableState<List<String>>,
 ) {
     // Nothing is caught here; a failed load reaches the caller and leaves cities unchanged.
-    cities.value = container.portal.cities(code2)
+    cities.value = container.portal.cities(countryCode)
 }

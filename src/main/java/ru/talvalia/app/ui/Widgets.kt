@@ -273,7 +273,7 @@ fun BtnPrimary(text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
     val s = dmr()
     // The same source feeds `pressed` and `clickable`. With the indication off, the darker
     // background is the only press feedback.
-    val src = remember2()
+    val src = rememberInteractionSource()
     val pressed by src.collectIsPressedAsState()
     // С клавиатуры (P50) кнопка в фокусе видна по рамке.
     val focused by src.collectIsFocusedAsState()
@@ -296,7 +296,7 @@ fun BtnPrimary(text: String, onClick: () -> Unit, modifier: Modifier = Modifier,
 @Composable
 fun BtnSecondary(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, color: Color = dmr().tx) {
     val s = dmr()
-    val src = remember2()
+    val src = rememberInteractionSource()
     val focused by src.collectIsFocusedAsState()
     Box(
         modifier
@@ -312,7 +312,7 @@ fun BtnSecondary(text: String, onClick: () -> Unit, modifier: Modifier = Modifie
  * A new source is created per call site and kept across recompositions.
  */
 @Composable
-private fun remember2(): MutableInteractionSource = remember { MutableInteractionSource() }
+private fun rememberInteractionSource(): MutableInteractionSource = remember { MutableInteractionSource() }
 
 /**
  * Строка-переключатель: заголовок и подпись, справа анимированный тумблер.
