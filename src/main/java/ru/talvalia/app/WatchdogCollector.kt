@@ -1,9 +1,7 @@
 package ru.talvalia.app
 
 import android.util.Log
-import kotlin.collections.firstOrNull
 import kotlin.jvm.internal.Ref
-import kotlin.ranges.coerceAtMost
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.first

@@ -127,9 +127,8 @@ class LiveStream(private val store: AppStore, private val scope: CoroutineScope)
 
         // ── kind == "onair" ───────────────────────────────────────────────
         val now = System.currentTimeMillis()
-        val event = root
         // Without a "calls" array the whole event is dropped and onair stays as it was.
-        val callsArr = try { event["calls"]!!.jsonArray } catch (_: Throwable) { return }
+        val callsArr = try { root["calls"]!!.jsonArray } catch (_: Throwable) { return }
 
         val current = callsArr.mapNotNull { el ->
             val obj = el.jsonObject

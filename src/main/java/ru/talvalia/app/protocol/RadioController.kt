@@ -361,8 +361,7 @@ class RadioController(
             _telemetry.value = _telemetry.value.copy(level = levelSmooth, active = true)
         }
         // --- входящее SMS: при разрешении — в журнал SMS и в onSms ---
-        hb.onSms = { srcId, _, text ->
-            val src = srcId.toInt()           // SrcId отправителя
+        hb.onSms = { src, _, text ->
             if (shouldListen()) {
                 scope.launch {
                     store.addSmsLog(SmsLogEntry(System.currentTimeMillis(), serverName, src, text,

@@ -32,9 +32,8 @@ object AlertGeo {
      * "Ханты-Мансийский автономный округ — Югра" gives "ханты мансийский".
      */
     fun norm(name: String): String {
-        val base = name.trim().lowercase(Locale.ROOT).replace("ё", "е")
+        var s = name.trim().lowercase(Locale.ROOT).replace("ё", "е")
             .replace(Regex("[—–-]"), " ")
-        var s = base
         for (k in STRIP) s = s.replace(k, " ")
         val joined = s.split(Regex("\\s+")).filter { it.isNotBlank() }.joinToString(" ")
         // "Чувашская Республика" leaves "чувашская" after stripping; it maps to "чувашия" so both

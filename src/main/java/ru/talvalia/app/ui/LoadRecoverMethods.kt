@@ -18,8 +18,7 @@ internal suspend fun loadRecoverMethods(
 ) {
     // If recoverOptions throws, methods and step stay unchanged.
     try {
-        val opts = container.portal.recoverOptions(login.value)
-        methods.value = opts
+        methods.value = container.portal.recoverOptions(login.value)
         // With no methods the step stays the same, so the user remains on the login entry.
         if (methods.value.isEmpty()) {
             msg.value = "Для этого аккаунта нет подтверждённого телефона или e-mail. Обратитесь в поддержку." to true

@@ -12,21 +12,20 @@ import androidx.core.graphics.PathParser
 
 /** Круглый бейдж с белой обводкой и белым глифом из SVG-пути 24x24. */
 private fun badge(ctx: Context, bg: Int, glyph: String, stroke: Boolean, sizePx: Int, topDot: Boolean = false): BitmapDrawable {
-    val size = sizePx
-    val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+    val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
     val cv = Canvas(bmp)
-    val r = size / 2f
+    val r = sizePx / 2f
     // The ring is stroked on radius r - border, so half its width spills outward but stays inside
     // the bitmap edge.
-    val border = size * 0.055f
+    val border = sizePx * 0.055f
     cv.drawCircle(r, r, r - border, Paint(Paint.ANTI_ALIAS_FLAG).apply { color = bg })
     cv.drawCircle(r, r, r - border, Paint(Paint.ANTI_ALIAS_FLAG).apply {
         color = Color.WHITE; style = Paint.Style.STROKE; strokeWidth = border
     })
     // Glyph 24x24 → заданный размер, центрирован.
-    val scale = size * 0.54f / 24f
+    val scale = sizePx * 0.54f / 24f
     val m = Matrix().apply { setScale(scale, scale) }
-    val off = (size - 24 * scale) / 2f
+    val off = (sizePx - 24 * scale) / 2f
     // The translate runs after the scale, so the offset is in pixels rather than glyph units.
     m.postTranslate(off, off)
     val path = PathParser.createPathFromPathData(glyph).apply { transform(m) }

@@ -52,7 +52,6 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
-import org.osmdroid.api.IGeoPoint
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
@@ -185,7 +184,7 @@ fun MapScreen(container: AppContainer) {
                     // Кнопки +/- скрыты, масштаб меняется жестами.
                     zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
                     controller.setZoom(4.5)
-                    controller.setCenter(GeoPoint(61.0, 90.0) as IGeoPoint)   // ~центр России
+                    controller.setCenter(GeoPoint(61.0, 90.0))   // ~центр России
                 }
             },
             update = { map ->

@@ -206,7 +206,7 @@ private class P50RootContent(
                             val onOk = remember(items, container) { { i: kotlin.Int ->
                                 val member = members.getOrNull(i)
                                 if (member != null) {
-                                    container.radio.setPrivateTarget(member.dmr_ids.first().toLong().toInt())
+                                    container.radio.setPrivateTarget(member.dmr_ids.first().toInt())
                                     screen = P50Screen.HOME
                                 }
                             } }
