@@ -295,7 +295,7 @@ class AppContainer(internal val appContext: Context) {
      *  обязательность, пропуск/отложить конкретного versionCode. */
     internal suspend fun shouldOffer(info: UpdateApi.Info): Boolean {
         // Version code of this build. Anything at or below it is never offered.
-        val running = 110
+        val running = BuildConfig.VERSION_CODE
         if (info.versionCode <= running) return false
         // A mandatory update is offered even if it was skipped or postponed.
         if (info.mandatoryFor(running)) return true
@@ -333,7 +333,7 @@ class AppContainer(internal val appContext: Context) {
         val info = updateApi.check() ?: return null
         // Unlike shouldOffer, this ignores skip and postpone, so a manual check always shows a
         // newer version.
-        if (info.versionCode <= 110) return null
+        if (info.versionCode <= BuildConfig.VERSION_CODE) return null
         updateInfo.value = info
         return info
     }

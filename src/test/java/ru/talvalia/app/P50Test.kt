@@ -119,7 +119,7 @@ class P50Test {
         press(KeyEvent.KEYCODE_DPAD_UP); assertEquals(2, cursor.intValue)
         press(KeyEvent.KEYCODE_DPAD_DOWN); assertEquals(0, cursor.intValue)
         // Автоповтор листает, а ОК и «назад» с повтором глотаются.
-        press(136, repeat = 3); assertEquals(1, cursor.intValue)
+        press(KeyEvent.KEYCODE_F6, repeat = 3); assertEquals(1, cursor.intValue)
         assertTrue(press(KeyEvent.KEYCODE_ENTER, repeat = 1)); assertEquals(emptyList<Int>(), oks)
         press(KeyEvent.KEYCODE_BACK, repeat = 1); assertEquals(P50Screen.MENU, screen.value)
         press(KeyEvent.KEYCODE_ENTER, action = KeyEvent.ACTION_UP); assertEquals(emptyList<Int>(), oks)

@@ -12,9 +12,9 @@ internal class UiModeCollector(
             value[AppStore.Keys.UI_MODE] ?: when {
                 // GU_AUTO is checked first, so it wins when both flags are set. Flags that are
                 // unset count as false, which gives phone.
-                value[AppStore.Keys.GU_AUTO] == true -> "car"
-                value[AppStore.Keys.POC_MODE] == true -> "poc"
-                else -> "phone"
+                value[AppStore.Keys.GU_AUTO] == true -> UiMode.CAR
+                value[AppStore.Keys.POC_MODE] == true -> UiMode.POC
+                else -> UiMode.NORMAL
             },
         )
     }

@@ -109,7 +109,7 @@ object EmbeddedLc {
                                     taHeader = lc9.copyOfRange(3, 9) }
                 // Blocks before a header are ignored; FLCO 5..7 map to keys 1..3 so the map keeps
                 // them in order, and a repeat overwrites.
-                FLCO_TA_B1, FLCO_TA_B2, FLCO_TA_B3 -> if (taHeader != null) taBlocks[(lc9[0].toInt() and 0x3F) - 4] = lc9.copyOfRange(2, 9)
+                FLCO_TA_B1, FLCO_TA_B2, FLCO_TA_B3 -> if (taHeader != null) taBlocks[(lc9[0].toInt() and 0x3F) - FLCO_TA_HEADER] = lc9.copyOfRange(2, 9)
                 else -> return null
             }
             val header = taHeader ?: return null

@@ -54,11 +54,11 @@ class RadioController(
     // --- сигналометр + спектр (уровень RX/TX + 16 полос) ---
     private val _telemetry = MutableStateFlow(Telemetry())
     val telemetry: StateFlow<Telemetry> = _telemetry.asStateFlow()
-    private val _spectrum = MutableStateFlow(FloatArray(16))
+    private val _spectrum = MutableStateFlow(FloatArray(SPEC_BANDS))
     val spectrum: StateFlow<FloatArray> = _spectrum.asStateFlow()
     @Volatile private var specFill = 0
     private val specWin = ShortArray(256)
-    private val specSmooth = FloatArray(16)
+    private val specSmooth = FloatArray(SPEC_BANDS)
     @Volatile private var lastSpecMs: Long = 0L   // момент последних PCM-блоков (RX/TX)
     @Volatile private var levelSmooth = 0f
     @Volatile private var txLevelSmooth = 0f
@@ -445,7 +445,7 @@ class RadioController(
             System.arraycopy(pcm, off, specWin, specFill, n)
             specFill += n; off += n
             if (specFill >= 256) {
-                val snap = Spectrum.bands(specWin, 16)
+                val snap = Spectrum.bands(specWin, SPEC_BANDS)
                 // сглаживание: 40% прежнего значения + 60% нового
                 for (i in snap.indices) specSmooth[i] = specSmooth[i] * 0.4f + snap[i] * 0.6f
                 _spectrum.value = specSmooth.copyOf()
@@ -456,7 +456,7 @@ class RadioController(
         }
     }
     // The window fill is reset too, so the next spectrum starts from an empty window.
-    private fun zeroSpectrum() { for (i in specSmooth.indices) specSmooth[i] = 0f; specFill = 0; _spectrum.value = FloatArray(16) }
+    private fun zeroSpectrum() { for (i in specSmooth.indices) specSmooth[i] = 0f; specFill = 0; _spectrum.value = FloatArray(SPEC_BANDS) }
 
     // сообщить TG скана (0 — скан выключен или TG нет)
     private fun pushScanStatic() { onScanStatic?.invoke(if (scanOn && scanTg > 0) scanTg else 0) }

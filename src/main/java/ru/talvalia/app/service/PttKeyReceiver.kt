@@ -26,7 +26,7 @@ class PttKeyReceiver : BroadcastReceiver() {
                 // (KEYCODE_UNKNOWN), which is rejected below.
                 val event = KeyEvent(
                     i.getLongExtra("down", now), now,
-                    i.getIntExtra("action", 0), i.getIntExtra("code", 0), i.getIntExtra("repeat", 0),
+                    i.getIntExtra("action", KeyEvent.ACTION_DOWN), i.getIntExtra("code", KeyEvent.KEYCODE_UNKNOWN), i.getIntExtra("repeat", 0),
                 )
                 if (event.keyCode == KeyEvent.KEYCODE_UNKNOWN) return
                 Log.i("PttKey", "кнопка от модуля: код ${event.keyCode} действие ${event.action} → ${c.ptt.handle(event)}")
