@@ -42,7 +42,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowMediaPlayer
 import ru.talvalia.app.protocol.DmrSms
 
-/** J16-J19: map, my hotspots, air recordings, live on-air - through MainActivity against the stand-ins. */
+/** Map, my hotspots, air recordings, live on-air - through MainActivity against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

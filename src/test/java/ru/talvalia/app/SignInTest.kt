@@ -39,7 +39,7 @@ import ru.talvalia.app.protocol.ConnState
 import ru.talvalia.app.ui.ProfileSignOut
 import java.io.File
 
-/** Sign-in screens (J2-J7) through MainActivity against the portal and master stand-ins. */
+/** Sign-in screens through MainActivity against the portal and master stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")

@@ -9,6 +9,6 @@ internal suspend fun registerLoadCities(
     countryCode: String,
     cities: MutableState<List<String>>,
 ) {
-    // Nothing is caught here; a failed load reaches the caller and leaves cities unchanged.
+    // PortalManager.cities answers a failed load with an empty list.
     cities.value = container.portal.cities(countryCode)
 }
