@@ -16,9 +16,9 @@ internal class AirRecordsListContent(
     val hazeState: HazeState,
     val player: MediaPlayer,
     val context: Context,
-    val token: State<Any?>,
+    val token: State<String>,
     val gain: PlayerGain,
-    val rxGain: State<Any?>,
+    val rxGain: State<Float>,
     val playing: MutableState<String>,
     val colors: DmrColors,
 ) : Function1<LazyListScope, Any?> {

@@ -64,9 +64,9 @@ internal fun airRecordsListContent(
     hazeState: HazeState,
     player: MediaPlayer,
     context: Context,
-    token: State<Any?>,
+    token: State<String>,
     gain: PlayerGain,
-    rxGain: State<Any?>,
+    rxGain: State<Float>,
     playing: MutableState<String>,
     colors: DmrColors,
     scope: LazyListScope,
@@ -95,7 +95,7 @@ internal fun airRecordsListContent(
                     playing.value = ""
                 } else {
                     playing.value = key
-                    playPortalAudio(player, context, "$PORTAL_APP/air/${r.airId}/audio", token.value as String, gain, rxGain.value as Float) {
+                    playPortalAudio(player, context, "$PORTAL_APP/air/${r.airId}/audio", token.value, gain, rxGain.value) {
                         if (playing.value == key) playing.value = ""
                     }
                 }
